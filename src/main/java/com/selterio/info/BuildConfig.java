@@ -1,0 +1,5 @@
+package com.selterio.info;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
