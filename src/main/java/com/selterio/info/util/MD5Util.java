@@ -1,0 +1,25 @@
+package com.selterio.info.util;
+
+import java.security.MessageDigest;
+
+/**
+ * MD5工具
+ */
+public class MD5Util {
+
+	/**
+	 * 字符串的MD5值(32位小写十六进制)
+	 */
+	public static String strToMD5(String str) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

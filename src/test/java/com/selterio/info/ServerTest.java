@@ -1,0 +1,59 @@
+package com.selterio.info;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Base of the job tests: each test class gets a fresh stub server (stubs/StubServer.java) on port 80 of
+ * stub.addr (127.0.0.1), which the app reaches through -Djdk.net.hosts.file=stubs/hosts.
+ */
+public abstract class ServerTest {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String addr = System.getProperty("stub.addr", "127.0.0.1");
+		server = new ProcessBuilder(java, "stubs/StubServer.java", addr).inheritIO().start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress(addr, 80), 200);
+				return;
+			} catch (Exception e) {
+				if (!server.isAlive() || System.currentTimeMillis() > end) {
+					throw new IllegalStateException("stub server did not start", e);
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	/** Runs the main looper until the condition holds (the app's worker threads post their results to it). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
