@@ -175,7 +175,7 @@ public class FavoriteActivity extends Activity {
 	public void removeOneItem(int position){
 		//删除文件中数据(按id删除，而不是按index)
 		String rid = ((IndexListItemBean)this.adapter.listItems.get(position)).getId();
-		String path = "sampleapp/info/favorite/";
+		String path = "21yod/info/favorite/";
 		String filename = "HOMEDATA100";
 		// The stored list is reloaded, entries with this id are dropped, and the result is written
 		// back over the same file.
@@ -221,7 +221,7 @@ public class FavoriteActivity extends Activity {
 		// the layout and spinner can show before the file is read.
 		handler.postDelayed(new Runnable() { 
         	public void run() {                
-        		String path = "sampleapp/info/favorite/";
+        		String path = "21yod/info/favorite/";
         		String filename = "HOMEDATA100";
         		IndexListBean list = FavoriteActivity.this.loadFavoriteFileData(path + filename);
         		if(list!=null){

@@ -227,7 +227,7 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 	 * after an add.
 	 */
 	public void saveFavoriteData(IndexListItemBean currItem){
-		String path = "newsapp/info/favorite/";
+		String path = "21yod/info/favorite/";
 		String filename = "HOMEDATA100";
 		IndexListBean indexList = loadFavoriteFileData(path+filename);
 		boolean tag = true;
