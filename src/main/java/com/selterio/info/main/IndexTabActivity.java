@@ -22,6 +22,7 @@ import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -55,8 +56,13 @@ import com.selterio.info.util.AsyncImageLoader;
 import com.selterio.info.util.FileUtils;
 import com.selterio.info.util.MyAutoUpdate;
 import com.selterio.info.util.MyHttpClient;
+import com.selterio.info.view.FavoriteActivity;
+import com.selterio.info.view.FeedbackActivity;
 import com.selterio.info.view.InfoActivity;
+import com.selterio.info.view.MemberActivity;
 import com.selterio.info.view.MoreInfoActivity;
+import com.selterio.info.view.RegistActivity;
+import com.selterio.info.view.SettingActivity;
 import com.selterio.info.xml.AdXmlHandler;
 import com.selterio.info.xml.IndexXmlHandler;
 
@@ -1760,6 +1766,39 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
         }
     };
 	
+	/**
+	 * 菜单：打开没有其他入口的页面
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, "搜索");
+		menu.add(0, 1, 1, "收藏夹");
+		menu.add(0, 2, 2, "登录");
+		menu.add(0, 3, 3, "注册");
+		menu.add(0, 4, 4, "检查更新");
+		menu.add(0, 5, 5, "意见反馈");
+		menu.add(0, 6, 6, "设置");
+		menu.add(0, 7, 7, "退出");
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Class<?>[] screens = { SearchTabActivity.class, FavoriteActivity.class, MemberActivity.class,
+				RegistActivity.class, null, FeedbackActivity.class, SettingActivity.class };
+		switch (item.getItemId()) {
+			case 4://检查更新
+				new MyAutoUpdate(this, true).check();
+				break;
+			case 7://退出
+				showDialog();
+				break;
+			default:
+				startActivity(new Intent(this, screens[item.getItemId()]));
+		}
+		return true;
+	}
+
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         // 是否触发按键为back键
