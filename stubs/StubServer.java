@@ -1,7 +1,7 @@
 // StubServer: a stand-in for the app's backend, which cannot be had. Test fixture, not the real service.
 // JDK only (com.sun.net.httpserver). Start it from the repository root:
-//   java stubs/StubServer.java [port] [data file]      (defaults: 80, stubs/data.txt)
-// It listens on 127.0.0.1 and answers every path that the app calls, under any host name
+//   java stubs/StubServer.java [address] [data file]      (defaults: 127.0.0.1, stubs/data.txt)
+// It listens on port 80 of that address (the app's URLs name no port) and answers every path that the app calls, under any host name
 // (stubs/hosts maps those names to 127.0.0.1), in the forms that the app's parsers read, computed
 // from stubs/data.txt and from what the client sends. Accounts, feedback and store error reports
 // live in memory and are lost when it stops.
@@ -69,13 +69,13 @@ public class StubServer {
 	static byte[] apk;
 
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+		String address = args.length > 0 ? args[0] : "127.0.0.1";
 		load(Path.of(args.length > 1 ? args[1] : "stubs/data.txt"));
 		apk = makeApk();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(address, 80), 0);
 		server.createContext("/", StubServer::handle);
 		server.start();
-		System.out.println("StubServer on 127.0.0.1:" + port + ": " + articles.size() + " articles, "
+		System.out.println("StubServer on " + address + ":80: " + articles.size() + " articles, "
 				+ products.size() + " products, " + stores.size() + " stores");
 	}
 

@@ -1086,6 +1086,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 			try {
 				SAXParserFactory saxParserFactory = SAXParserFactory
 						.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser()
 						.getXMLReader();
 				reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -1286,6 +1287,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		if (tag) {
 			try {
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();
 				reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				reader.setContentHandler(new AdXmlHandler(handler));

@@ -327,6 +327,7 @@ public class InfoActivity extends Activity {
 		if(this.isConnection(httpstr,true)){
 			try {
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 			    SAXParser saxParser = saxParserFactory.newSAXParser();
 			    XMLReader xmlReader = saxParser.getXMLReader();
 			    // 不解析外部实体

@@ -336,6 +336,7 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 			try{
 				// 1.创建工厂类
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				// 2.通过工厂类获取解析类
 				SAXParser saxParser = spf.newSAXParser();
 				// 3.获取xmlreader对象

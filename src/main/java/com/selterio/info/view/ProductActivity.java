@@ -522,6 +522,7 @@ public class ProductActivity extends Activity{
 				
 				//先获取一下解析模式
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				//构建解析器
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();
 				//为XML阅读器设置处理器
@@ -816,6 +817,7 @@ public class ProductActivity extends Activity{
 			try{
 				//先获取一下解析模式
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				//构建解析器
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();
 				//为XML阅读器设置处理器

@@ -218,6 +218,7 @@ public class SearchProductActivity extends Activity {
 				// 使用XmlReader来获取XML文档
 				SAXParserFactory saxParserFactory = SAXParserFactory
 						.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				XMLReader xmlReader = saxParserFactory.newSAXParser()
 						.getXMLReader();
 				// 生成自定义类的对象

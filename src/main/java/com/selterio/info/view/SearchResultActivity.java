@@ -440,6 +440,7 @@ public class SearchResultActivity extends Activity {
 			XMLReader reader = null;
 			try {
 				saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				reader = saxParserFactory.newSAXParser().getXMLReader();
 				// 禁止解析外部实体
 				try {

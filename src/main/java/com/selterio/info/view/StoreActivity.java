@@ -729,6 +729,7 @@ public class StoreActivity extends Activity {
 		if(isConnection(httpstr,true)){
 			try {
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();  
+				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();  
 				disableExternalEntities(reader) ;
 				StoreLocaXmlHandler payXmlHandler = new StoreLocaXmlHandler(handler, 0, 2);  
@@ -820,6 +821,7 @@ public class StoreActivity extends Activity {
 		if(isConnection(httpstr,true)){
 			try {
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();  
+				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();  
 				disableExternalEntities(reader) ;
 				ProductCommentXmlHandler payXmlHandler = new ProductCommentXmlHandler(handler,0);  
@@ -891,6 +893,7 @@ public class StoreActivity extends Activity {
 		if(isConnection(httpstr,true)){
 			try {
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();  
+				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();  
 				disableExternalEntities(reader) ;
 				ProductXmlHandler payXmlHandler = new ProductXmlHandler(handler);  
