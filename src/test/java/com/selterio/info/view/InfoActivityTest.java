@@ -51,12 +51,8 @@ public class InfoActivityTest extends ServerTest {
 
 		waitFor(() -> {
 			IndexListBean cached = (IndexListBean) info.loadFileData("HOMEDATA4");
-			for (IndexListItemBean item : cached == null ? new java.util.ArrayList<IndexListItemBean>() : cached.getIndexListItems()) {
-				if (item.getId().equals("404")) {
-					return item.isRead() && item.getProductId().equals("4");
-				}
-			}
-			return false;
+			return cached != null && cached.getIndexListItems().stream()
+					.anyMatch(i -> i.getId().equals("404") && i.isRead() && "4".equals(i.getProductId()));
 		});
 
 		info.findViewById(R.id.info_radio_btn1).performClick();
