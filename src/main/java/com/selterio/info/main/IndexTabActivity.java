@@ -930,7 +930,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dip10, dip10);
 
 			// 设置圆点的间距
-			if (i == listsize) {
+			if (i == listsize - 1) {
 				lp.setMargins(dip10 / 2, 0, dip10 * 2, 0);
 			} else {
 				lp.setMargins(dip10 / 2, 0, dip10 / 2, 0);

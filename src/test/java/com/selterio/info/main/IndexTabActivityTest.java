@@ -1,0 +1,204 @@
+package com.selterio.info.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selterio.info.R;
+import com.selterio.info.ServerTest;
+import com.selterio.info.bean.IndexListBean;
+import com.selterio.info.bean.IndexListItemBean;
+import com.selterio.info.view.InfoActivity;
+import com.selterio.info.view.MoreInfoActivity;
+
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexTabActivityTest extends ServerTest {
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void noUpdateCheck() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("setting_soft_update", false).commit();
+	}
+
+	/** Starts the home screen as the launcher does. */
+	private static IndexTabActivity start() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(IndexTabActivity.class, launcher).setup().get();
+	}
+
+	/** Lets the app's delayed posts run (the fake clock moves 100 ms a round) until the condition holds. */
+	private static void await(Callable<Boolean> c) throws Exception {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return c.call();
+		});
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.index_tab_listview);
+	}
+
+	/** The news item at list position p (position 0 is the ad header). */
+	private static IndexListItemBean item(Activity a, int p) {
+		return (IndexListItemBean) list(a).getAdapter().getItem(p);
+	}
+
+	private static int rows(Activity a) {
+		ListAdapter ad = list(a).getAdapter();
+		return ad.getCount() - 2;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A cache file as an earlier session left it: the given ids of one tab. */
+	private void cache(String file, String... ids) throws Exception {
+		IndexListBean b = new IndexListBean();
+		b.setIndexListItems(new ArrayList<IndexListItemBean>());
+		for (String id : ids) {
+			IndexListItemBean i = new IndexListItemBean();
+			i.setId(id);
+			b.getIndexListItems().add(i);
+		}
+		b.setTotal(12);
+		try (ObjectOutputStream o = new ObjectOutputStream(ctx.openFileOutput(file, 0))) {
+			o.writeObject(b);
+		}
+	}
+
+	@Test
+	public void opensNewsWithAdsSwitchesTabsAndStartsFromCache() throws Exception {
+		IndexTabActivity a = start();
+		await(() -> rows(a) == 10 && ((LinearLayout) a.findViewById(R.id.viewpager_01_img_layout)).getChildCount() == 3);
+		assertEquals("112", item(a, 1).getId());
+		assertEquals("冬季进补有讲究", text(a.getWindow().getDecorView(), R.id.viewpager_01_img_text));
+		((ViewPager) a.findViewById(R.id.viewpager_01_viewpager)).setCurrentItem(1);
+		assertEquals("感冒灵颗粒 家中常备", text(a.getWindow().getDecorView(), R.id.viewpager_01_img_text));
+		LinearLayout nav = (LinearLayout) a.findViewById(R.id.index_tab_navbar_layout);
+		nav.getChildAt(1).performClick();
+		await(() -> "212".equals(item(a, 1).getId()));
+		assertEquals(10, rows(a));
+
+		nav.getChildAt(3).performClick();
+		await(() -> rows(a) == 5);
+		View row = list(a).getAdapter().getView(1, null, list(a));
+		assertEquals("用药常识", text(row, R.id.listview_03_text1));
+		list(a).performItemClick(row, 1, 1);
+		Intent more = shadowOf(a).getNextStartedActivity();
+		assertEquals(MoreInfoActivity.class.getName(), more.getComponent().getClassName());
+		assertEquals(0, more.getIntExtra("currIndex", -1));
+		assertEquals("用药常识", more.getStringExtra("navTitle"));
+
+		await(() -> a.loadFileData("HOMEDATA0") != null && a.loadFileData("HOMEADDATA") != null);
+		IndexTabActivity again = start();
+		assertEquals(10, rows(again));
+		assertEquals("112", item(again, 1).getId());
+		assertEquals(3, ((LinearLayout) again.findViewById(R.id.viewpager_01_img_layout)).getChildCount());
+	}
+
+	@Test
+	public void refreshFindsNothingNewerAndLoadMoreAppendsUntilAllAreThere() throws Exception {
+		IndexTabActivity a = start();
+		await(() -> rows(a) == 10);
+		a.findViewById(R.id.title_style_01_img2).performClick();
+		await(() -> "没有新的数据".equals(ShadowToast.getTextOfLatestToast()));
+
+		ListAdapter ad = list(a).getAdapter();
+		View footer = ad.getView(ad.getCount() - 1, null, list(a));
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		footer.performClick();
+		await(() -> rows(a) == 12);
+		assertEquals("101", item(a, 12).getId());
+		await(() -> footer.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void badgesShowTheCountOfNewerItems() throws Exception {
+		cache("HOMEDATA1", "209");
+		IndexTabActivity a = start();
+		TextView badge = (TextView) a.findViewById(R.id.index_tab_nav_ts2);
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+		await(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("3", badge.getText().toString());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.index_tab_nav_ts3).getVisibility());
+	}
+
+	@Test
+	public void contextMenuSavesFavoriteOpensDetailAndAdOpensItsUrl() throws Exception {
+		IndexTabActivity a = start();
+		await(() -> rows(a) == 10 && ((LinearLayout) a.findViewById(R.id.viewpager_01_img_layout)).getChildCount() == 3);
+		View row = list(a).getChildAt(1);
+		for (String toast : new String[] { "已添加到收藏夹", "收藏夹已存在" }) {
+			assertTrue(row.showContextMenu());
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		}
+		row.showContextMenu();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent info = shadowOf(a).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("112", ((IndexListItemBean) info.getSerializableExtra("currItem")).getId());
+		assertEquals("资讯", info.getStringExtra("navTitle"));
+
+		a.getWindow().getDecorView().findViewWithTag("http://www.news-portal.example/upload/ad/2.jpg").performClick();
+		Intent ad = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, ad.getAction());
+		assertEquals("http://wap.shop.example/wap/wap!merchandise.html2?id=1", ad.getDataString());
+	}
+
+	@Test
+	public void isConnectionRejectsErrorMarkers() {
+		IndexTabActivity a = start();
+		assertFalse(a.isConnection(null, true));
+		assertFalse(a.isConnection("<p>ERROR_CODE_404</p>", true));
+		assertEquals("连接发生错误，<p>ERROR_CODE_404</p>", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isConnection("ERROR_CONN_TIMEOUT", true));
+		assertEquals("连接超时!", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isConnection("ERROR_ENCODING", true));
+		assertEquals("不支持编码，发生异常!", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isConnection("ERROR_IO", false));
+		assertEquals("不支持编码，发生异常!", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isConnection("ERROR_IO later", true));
+	}
+
+	@Test
+	public void webRequestAsksNewerOrOlderThanTheTabsItems() throws Exception {
+		cache("HOMEDATA2", "308", "306");
+		IndexTabActivity a = start();
+		String newer = a.getTextDataFormWeb(2, 1);
+		assertTrue(newer.contains("id=\"309\"") && !newer.contains("id=\"308\""));
+		String older = a.getTextDataFormWeb(2, 2);
+		assertTrue(older.contains("id=\"305\"") && !older.contains("id=\"306\"") && !older.contains("id=\"309\""));
+		assertTrue(a.getTextDataFormWeb(2, 0).contains("id=\"312\""));
+		assertTrue(a.getTextDataFormWeb(1, 2).contains("id=\"212\""));
+	}
+}
