@@ -71,9 +71,9 @@ public class IndexTabActivityTest extends ServerTest {
 		return (IndexListItemBean) list(a).getAdapter().getItem(p);
 	}
 
+	/** News rows shown: the list less its ad header and load-more footer. */
 	private static int rows(Activity a) {
-		ListAdapter ad = list(a).getAdapter();
-		return ad.getCount() - 2;
+		return list(a).getAdapter().getCount() - 2;
 	}
 
 	private static String text(View v, int id) {
