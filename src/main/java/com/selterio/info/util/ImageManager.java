@@ -37,7 +37,7 @@ public class ImageManager {
 
     public ImageManager(Map<String, SoftReference<Bitmap>> imgCache, String s) {
         this.imgCache = imgCache;
-        this.SAVE_PATH = "sampleco/info/" + s;
+        this.SAVE_PATH = "21yod/info/" + s;
     }
 
     /**
