@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.selterio.info.ServerTest;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncImageLoaderTest extends ServerTest {
@@ -23,6 +25,8 @@ public class AsyncImageLoaderTest extends ServerTest {
 	@Test
 	public void rowImageComesFromTheServerIsCachedOnStorageAndReadFromThereNextTime() throws Exception {
 		Activity a = Robolectric.setupActivity(Activity.class);
+		// A card with room to spare (Robolectric's reports none), so the cache is kept as it is.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		String url = "http://api.example/upload/row1.png";
 		Bitmap[] arrived = {null};
 		assertNull(new AsyncImageLoader(PreferenceManager.getDefaultSharedPreferences(a)).loadImg(url, (bitmap, u) -> arrived[0] = bitmap));

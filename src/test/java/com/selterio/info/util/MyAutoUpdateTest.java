@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import com.selterio.info.ServerTest;
 
 import java.io.File;
+import java.io.FilenameFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,13 @@ public class MyAutoUpdateTest extends ServerTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.contains("更新版本：1.1") && message.contains("新增药店地图"));
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		FilenameFilter download = (d, n) -> n.startsWith("sampleco_1.1");
+		int before = tmp.list(download).length;
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-		File tmp = new File(System.getProperty("java.io.tmpdir"));
-		waitFor(() -> !progress.isShowing() && tmp.list((d, n) -> n.startsWith("sampleco_1.1")).length == 0);
+		waitFor(() -> !progress.isShowing() && tmp.list(download).length == before);
 		assertTrue(progress.getMax() > 0);
 		assertEquals(progress.getMax(), progress.getProgress());
 		assertNull(shadowOf(a).getNextStartedActivity());

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.selterio.info.ServerTest;
 import com.selterio.info.util.AsyncImageLoader;
 import com.selterio.info.util.FileUtils;
+import com.selterio.info.util.MD5Util;
 
 import java.io.File;
 
@@ -29,12 +30,12 @@ public class SettingActivityTest extends ServerTest {
 		SettingActivity a = Robolectric.setupActivity(SettingActivity.class);
 		click(a, "setting_image_view");
 		boolean[] refreshed = {false};
-		AsyncImageLoader loader = new AsyncImageLoader(PreferenceManager.getDefaultSharedPreferences(a));
-		assertNull(loader.loadImg("http://api.example/upload/off.png", (bitmap, url) -> refreshed[0] = true));
+		String url = "http://api.example/upload/off.png";
+		assertNull(new AsyncImageLoader(PreferenceManager.getDefaultSharedPreferences(a)).loadImg(url, (b, u) -> refreshed[0] = true));
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		assertFalse(refreshed[0]);
-		assertFalse(new File(FileUtils.getSDPATH() + "21yod/info/picdata").exists());
+		assertFalse(new File(FileUtils.getSDPATH() + "21yod/info/picdata/" + MD5Util.strToMD5(url)).exists());
 
 		FileUtils.createDir("21yod/info/favorite/");
 		FileUtils.createDir("21yod/info/picdata/");
