@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,11 +43,14 @@ public abstract class ServerTest {
 		server.waitFor();
 	}
 
-	/** Runs the main looper until the condition holds (the app's worker threads post their results to it). */
+	/**
+	 * Runs the main looper, moving its clock 100 ms a round so that delayed posts run too, until the condition
+	 * holds (the app's worker threads post their results to it).
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
 				return;
 			}

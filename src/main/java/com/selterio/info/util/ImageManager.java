@@ -142,7 +142,7 @@ public class ImageManager {
         if (countFileListSize(files) > CACHE_SIZE || FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()) {
             int removeFactor = (int) ((0.4 * files.length) + 1);
             Arrays.sort(files, new FileLastModifSort());
-            for (int i = 0; i < removeFactor; i++) {
+            for (int i = 0; i < removeFactor && i < files.length; i++) {
                 File tmp = files[i];
                 if (tmp.isFile()) {
                     files[i].delete();

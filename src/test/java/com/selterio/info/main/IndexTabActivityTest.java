@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,9 +24,7 @@ import com.selterio.info.view.InfoActivity;
 import com.selterio.info.view.MoreInfoActivity;
 
 import java.io.ObjectOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,14 +49,6 @@ public class IndexTabActivityTest extends ServerTest {
 	private static IndexTabActivity start() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		return Robolectric.buildActivity(IndexTabActivity.class, launcher).setup().get();
-	}
-
-	/** Lets the app's delayed posts run (the fake clock moves 100 ms a round) until the condition holds. */
-	private static void await(Callable<Boolean> c) throws Exception {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return c.call();
-		});
 	}
 
 	private static ListView list(Activity a) {
@@ -98,18 +87,18 @@ public class IndexTabActivityTest extends ServerTest {
 	@Test
 	public void opensNewsWithAdsSwitchesTabsAndStartsFromCache() throws Exception {
 		IndexTabActivity a = start();
-		await(() -> rows(a) == 10 && ((LinearLayout) a.findViewById(R.id.viewpager_01_img_layout)).getChildCount() == 3);
+		waitFor(() -> rows(a) == 10 && ((LinearLayout) a.findViewById(R.id.viewpager_01_img_layout)).getChildCount() == 3);
 		assertEquals("112", item(a, 1).getId());
 		assertEquals("冬季进补有讲究", text(a.getWindow().getDecorView(), R.id.viewpager_01_img_text));
 		((ViewPager) a.findViewById(R.id.viewpager_01_viewpager)).setCurrentItem(1);
 		assertEquals("感冒灵颗粒 家中常备", text(a.getWindow().getDecorView(), R.id.viewpager_01_img_text));
 		LinearLayout nav = (LinearLayout) a.findViewById(R.id.index_tab_navbar_layout);
 		nav.getChildAt(1).performClick();
-		await(() -> "212".equals(item(a, 1).getId()));
+		waitFor(() -> "212".equals(item(a, 1).getId()));
 		assertEquals(10, rows(a));
 
 		nav.getChildAt(3).performClick();
-		await(() -> rows(a) == 5);
+		waitFor(() -> rows(a) == 5);
 		View row = list(a).getAdapter().getView(1, null, list(a));
 		assertEquals("用药常识", text(row, R.id.listview_03_text1));
 		list(a).performItemClick(row, 1, 1);
@@ -118,7 +107,7 @@ public class IndexTabActivityTest extends ServerTest {
 		assertEquals(0, more.getIntExtra("currIndex", -1));
 		assertEquals("用药常识", more.getStringExtra("navTitle"));
 
-		await(() -> a.loadFileData("HOMEDATA0") != null && a.loadFileData("HOMEADDATA") != null);
+		waitFor(() -> a.loadFileData("HOMEDATA0") != null && a.loadFileData("HOMEADDATA") != null);
 		IndexTabActivity again = start();
 		assertEquals(10, rows(again));
 		assertEquals("112", item(again, 1).getId());
@@ -128,17 +117,17 @@ public class IndexTabActivityTest extends ServerTest {
 	@Test
 	public void refreshFindsNothingNewerAndLoadMoreAppendsUntilAllAreThere() throws Exception {
 		IndexTabActivity a = start();
-		await(() -> rows(a) == 10);
+		waitFor(() -> rows(a) == 10);
 		a.findViewById(R.id.title_style_01_img2).performClick();
-		await(() -> "没有新的数据".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "没有新的数据".equals(ShadowToast.getTextOfLatestToast()));
 
 		ListAdapter ad = list(a).getAdapter();
 		View footer = ad.getView(ad.getCount() - 1, null, list(a));
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
-		await(() -> rows(a) == 12);
+		waitFor(() -> rows(a) == 12);
 		assertEquals("101", item(a, 12).getId());
-		await(() -> footer.getVisibility() == View.GONE);
+		waitFor(() -> footer.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -147,7 +136,7 @@ public class IndexTabActivityTest extends ServerTest {
 		IndexTabActivity a = start();
 		TextView badge = (TextView) a.findViewById(R.id.index_tab_nav_ts2);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
-		await(() -> badge.getVisibility() == View.VISIBLE);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("3", badge.getText().toString());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.index_tab_nav_ts3).getVisibility());
 	}
@@ -155,12 +144,12 @@ public class IndexTabActivityTest extends ServerTest {
 	@Test
 	public void contextMenuSavesFavoriteOpensDetailAndAdOpensItsUrl() throws Exception {
 		IndexTabActivity a = start();
-		await(() -> rows(a) == 10 && ((LinearLayout) a.findViewById(R.id.viewpager_01_img_layout)).getChildCount() == 3);
+		waitFor(() -> rows(a) == 10 && ((LinearLayout) a.findViewById(R.id.viewpager_01_img_layout)).getChildCount() == 3);
 		View row = list(a).getChildAt(1);
 		for (String toast : new String[] { "已添加到收藏夹", "收藏夹已存在" }) {
 			assertTrue(row.showContextMenu());
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 		}
 		row.showContextMenu();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
