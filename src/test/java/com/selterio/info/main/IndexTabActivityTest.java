@@ -20,7 +20,13 @@ import com.selterio.info.R;
 import com.selterio.info.ServerTest;
 import com.selterio.info.bean.IndexListBean;
 import com.selterio.info.bean.IndexListItemBean;
+import com.selterio.info.view.FavoriteActivity;
+import com.selterio.info.view.FeedbackActivity;
 import com.selterio.info.view.InfoActivity;
+import com.selterio.info.view.LoginActivity;
+import com.selterio.info.view.MemberActivity;
+import com.selterio.info.view.RegistActivity;
+import com.selterio.info.view.SettingActivity;
 import com.selterio.info.view.MoreInfoActivity;
 
 import java.io.ObjectOutputStream;
@@ -162,6 +168,29 @@ public class IndexTabActivityTest extends ServerTest {
 		Intent ad = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, ad.getAction());
 		assertEquals("http://wap.shop.example/wap/wap!merchandise.html2?id=1", ad.getDataString());
+	}
+
+	@Test
+	public void menuOpensTheScreensNothingElseStarts() throws Exception {
+		IndexTabActivity a = start();
+		Class<?>[] screens = { SearchTabActivity.class, FavoriteActivity.class, LoginActivity.class,
+				RegistActivity.class, null, FeedbackActivity.class, SettingActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			if (screens[i] != null) {
+				assertTrue(shadowOf(a).clickMenuItem(i));
+				Intent opened = shadowOf(a).getNextStartedActivity();
+				if (screens[i] == LoginActivity.class) {// the member center sends a logged-out user to login
+					Robolectric.buildActivity(MemberActivity.class, opened).setup();
+					opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				}
+				assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+			}
+		}
+		shadowOf(a).clickMenuItem(4);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "检测到新版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		shadowOf(a).clickMenuItem(7);
+		assertEquals("确定要退出吗?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
 	@Test
