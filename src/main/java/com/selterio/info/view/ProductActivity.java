@@ -42,6 +42,7 @@ import com.selterio.info.R;
 import com.selterio.info.adapter.MyPagerAdapter;
 import com.selterio.info.bean.CommentBean;
 import com.selterio.info.bean.ProductBean;
+import com.selterio.info.bean.StoreLocaBean;
 import com.selterio.info.util.AsyncImageLoader;
 import com.selterio.info.util.AsyncImageLoader.ImgCallback;
 import com.selterio.info.util.MyHttpClient;
@@ -458,6 +459,18 @@ public class ProductActivity extends Activity{
 					llayout.addView(tv);
 				}
 				product_storeinfo_layout.addView(llayout);
+				//点击商家进入药店详情，药店页面根据id重新获取其余信息
+				final StoreLocaBean storeItem = new StoreLocaBean();
+				storeItem.setId(store.get(0));
+				storeItem.setName(store.get(1));
+				llayout.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(ProductActivity.this, StoreActivity.class);
+						intent.putExtra("currItem", storeItem);
+						startActivity(intent);
+					}
+				});
 				// Adds a divider between rows but not after the last index.
 				if (i < stores.size()-1){
 					View line = createOneLine();//添加一个灰色的细线
