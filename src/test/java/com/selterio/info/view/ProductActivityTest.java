@@ -1,0 +1,103 @@
+package com.selterio.info.view;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selterio.info.R;
+import com.selterio.info.ServerTest;
+import com.selterio.info.bean.ProductBean;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductActivityTest extends ServerTest {
+
+	/** Opens the product detail as the product lists do and waits for the server's record. */
+	static ProductActivity open(String id) throws Exception {
+		ProductBean item = new ProductBean();
+		item.setId(id);
+		item.setImg("http://www.shop.example/upload/product/" + id + ".jpg");
+		ProductActivity a = Robolectric.buildActivity(ProductActivity.class,
+				new Intent().putExtra("currItem", item)).setup().get();
+		ViewGroup stores = (ViewGroup) a.findViewById(R.id.activity_product_storeinfo_layout);
+		idle(() -> stores.getChildCount() > 0);
+		return a;
+	}
+
+	/** Lets the screens' delayed posts run, then waits for the result. */
+	static void idle(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(cond);
+	}
+
+	/** All texts a view shows, rows separated by newlines. */
+	static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(text(((ViewGroup) v).getChildAt(i))).append(v instanceof ListView ? "\n" : " ");
+		return sb.toString();
+	}
+
+	static String row(ListView lv, int i) {
+		return text(lv.getAdapter().getView(i, null, lv));
+	}
+
+	@Test
+	public void showsProductStoresPicturesAndRelated() throws Exception {
+		ProductActivity a = open("1");
+		assertEquals("示例制药有限公司", ((TextView) a.findViewById(R.id.activity_product_company)).getText().toString());
+		String stores = text(a.findViewById(R.id.activity_product_storeinfo_layout));
+		assertTrue(stores, stores.contains("康宁大药房（...") && stores.contains("￥12.5") && stores.contains("推荐"));
+		assertTrue(stores, stores.contains("百姓平价药房") && stores.contains("未知"));
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.activity_product_pic_layout)).getChildCount());
+		ViewGroup related = (ViewGroup) a.findViewById(R.id.activity_product_related_layout);
+		assertEquals("枣仁安神胶囊 维生素C泡腾片", text(related).trim().replaceAll(" +", " "));
+
+		TextView control = (TextView) a.findViewById(R.id.activity_product_content_control);
+		control.performClick();
+		assertEquals("收起", control.getText().toString());
+
+		related.getChildAt(1).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("4", ((ProductBean) next.getSerializableExtra("currItem")).getId());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void commentsAndConsultLoadAndLoadMore() throws Exception {
+		ProductActivity a = open("1");
+		ViewGroup nav = (ViewGroup) a.findViewById(R.id.activity_product_navbar_layout);
+		ViewGroup pager = (ViewGroup) a.findViewById(R.id.activity_product_pagerview);
+
+		// The pager puts each page it creates first: the comments page before the consult page exists.
+		ListView comments = (ListView) pager.findViewById(R.id.product_comment_list);
+		nav.getChildAt(1).performClick();
+		idle(() -> comments.getAdapter().getCount() == 6);
+		assertTrue(row(comments, 0).contains("第二次购买了。"));
+		comments.getAdapter().getView(5, null, comments).performClick();
+		idle(() -> comments.getAdapter().getCount() == 8);
+		assertEquals("已加载2条数据", ShadowToast.getTextOfLatestToast());
+		assertTrue(row(comments, 5).contains("家里常备"));
+
+		nav.getChildAt(2).performClick();
+		ListView messages = (ListView) pager.findViewById(R.id.product_comment_list);
+		idle(() -> messages.getAdapter().getCount() == 6);
+		assertTrue(row(messages, 0).contains("咨询：有没有无糖型的？") && row(messages, 0).contains("回复：有，可以"));
+	}
+}
