@@ -72,6 +72,12 @@ public class ProductActivityTest extends ServerTest {
 		control.performClick();
 		assertEquals("收起", control.getText().toString());
 
+		a.findViewById(R.id.activity_product_share).performClick();
+		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("merchandise.html2?id=1 "));
+		a.findViewById(R.id.call_us_phone).performClick();
+		assertEquals("tel:4000000000", shadowOf(a).getNextStartedActivity().getDataString());
+
 		related.getChildAt(1).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
