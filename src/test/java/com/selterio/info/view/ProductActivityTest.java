@@ -13,13 +13,10 @@ import com.selterio.info.R;
 import com.selterio.info.ServerTest;
 import com.selterio.info.bean.ProductBean;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +30,10 @@ public class ProductActivityTest extends ServerTest {
 		ProductActivity a = Robolectric.buildActivity(ProductActivity.class,
 				new Intent().putExtra("currItem", item)).setup().get();
 		ViewGroup stores = (ViewGroup) a.findViewById(R.id.activity_product_storeinfo_layout);
-		idle(() -> stores.getChildCount() > 0);
+		waitFor(() -> stores.getChildCount() > 0);
 		return a;
 	}
 
-	/** Lets the screens' delayed posts run, then waits for the result. */
-	static void idle(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		waitFor(cond);
-	}
 
 	/** All texts a view shows, rows separated by newlines. */
 	static String text(View v) {
@@ -94,16 +86,16 @@ public class ProductActivityTest extends ServerTest {
 		// The pager puts each page it creates first: the comments page before the consult page exists.
 		ListView comments = (ListView) pager.findViewById(R.id.product_comment_list);
 		nav.getChildAt(1).performClick();
-		idle(() -> comments.getAdapter().getCount() == 6);
+		waitFor(() -> comments.getAdapter().getCount() == 6);
 		assertTrue(row(comments, 0).contains("第二次购买了。"));
 		comments.getAdapter().getView(5, null, comments).performClick();
-		idle(() -> comments.getAdapter().getCount() == 8);
+		waitFor(() -> comments.getAdapter().getCount() == 8);
 		assertEquals("已加载2条数据", ShadowToast.getTextOfLatestToast());
 		assertTrue(row(comments, 5).contains("家里常备"));
 
 		nav.getChildAt(2).performClick();
 		ListView messages = (ListView) pager.findViewById(R.id.product_comment_list);
-		idle(() -> messages.getAdapter().getCount() == 6);
+		waitFor(() -> messages.getAdapter().getCount() == 6);
 		assertTrue(row(messages, 0).contains("咨询：有没有无糖型的？") && row(messages, 0).contains("回复：有，可以"));
 	}
 }

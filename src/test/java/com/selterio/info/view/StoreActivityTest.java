@@ -1,6 +1,5 @@
 package com.selterio.info.view;
 
-import static com.selterio.info.view.ProductActivityTest.idle;
 import static com.selterio.info.view.ProductActivityTest.row;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,7 @@ public class StoreActivityTest extends ServerTest {
 	/** Opens the store screen with the intent given and waits for the server's record. */
 	static StoreActivity open(Intent intent) throws Exception {
 		StoreActivity a = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
-		idle(() -> !show(a, R.id.activity_store_address).isEmpty());
+		waitFor(() -> !show(a, R.id.activity_store_address).isEmpty());
 		return a;
 	}
 
@@ -62,12 +61,12 @@ public class StoreActivityTest extends ServerTest {
 		ViewGroup nav = (ViewGroup) a.findViewById(R.id.activity_store_title_nav);
 		ListView comments = (ListView) a.findViewById(R.id.product_comment_list);
 		nav.getChildAt(1).performClick();
-		idle(() -> comments.getAdapter().getCount() == 6);
+		waitFor(() -> comments.getAdapter().getCount() == 6);
 		assertTrue(row(comments, 0).contains("价格比别家便宜一点。"));
 		nav.getChildAt(2).performClick();
 		ViewGroup pager = (ViewGroup) a.findViewById(R.id.activity_store_pagerview);
 		ListView products = (ListView) pager.getChildAt(0);
-		idle(() -> products.getAdapter().getCount() == 6);
+		waitFor(() -> products.getAdapter().getCount() == 6);
 		assertTrue(row(products, 0).contains("氯雷他定片"));
 	}
 
