@@ -34,7 +34,6 @@ public class ProductActivityTest extends ServerTest {
 		return a;
 	}
 
-
 	/** All texts a view shows, rows separated by newlines. */
 	static String text(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();
