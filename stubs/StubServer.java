@@ -62,6 +62,7 @@ public class StubServer {
 	static final Map<String, Account> accounts = new HashMap<>();
 	static final Map<String, String> pendingFeedback = new LinkedHashMap<>();
 	static final List<String> storeErrors = new ArrayList<>();
+	static final Map<String, Integer> lastPage = new HashMap<>();
 	static final Map<String, Integer> FIELDS = Map.of("A", 10, "AD", 5, "P", 12, "SP", 4, "S", 14, "C", 8,
 			"U", 11, "X", 3, "V", 4);
 	static int scale;
@@ -144,8 +145,8 @@ public class StubServer {
 				case "index!productcomment.html2" -> productComments(p, "PC");
 				case "index!productmessage.html2" -> productComments(p, "PM");
 				case "index!storecontent.html2" -> storeContent(p);
-				case "index!storecomment.html2" -> storeComments(p);
-				case "index!storeproduct.html2" -> storeProducts(p);
+				case "index!storecomment.html2" -> storeComments(p, client(ex, name));
+				case "index!storeproduct.html2" -> storeProducts(p, client(ex, name));
 				case "index!storeerror.html2" -> storeError(p);
 				case "index!regist.html2" -> register(p);
 				case "index!login.html2" -> login(p);
@@ -315,19 +316,19 @@ public class StubServer {
 		return sb.append("</items>").append(data("total", s == null ? "0" : "1")).append("</root>").toString();
 	}
 
-	/** index!storecomment.html2?id&o: the store's comments; the client sends no anchor, so o is the page number. */
-	static String storeComments(Map<String, String> p) {
+	/** index!storecomment.html2?id&o: the store's comments; the client sends no anchor (see nextPage()). */
+	static String storeComments(Map<String, String> p, String client) {
 		String id = p.getOrDefault("id", "");
-		return commentXml(pageNo(comments.stream().filter(c -> c.kind().equals("SC") && c.target().equals(id))
-				.toList(), num(p.get("o"))));
+		return commentXml(nextPage(comments.stream().filter(c -> c.kind().equals("SC") && c.target().equals(id))
+				.toList(), p, client + id));
 	}
 
-	/** index!storeproduct.html2?id&o: the products the store sells; o is the page number. */
-	static String storeProducts(Map<String, String> p) {
+	/** index!storeproduct.html2?id&o: the products the store sells (see nextPage()). */
+	static String storeProducts(Map<String, String> p, String client) {
 		String id = p.getOrDefault("id", "");
 		List<Product> list = products.stream().filter(x -> prices.stream().anyMatch(
 				pr -> pr.storeId().equals(id) && pr.productId().equals(String.valueOf(x.id())))).toList();
-		return productXml(pageNo(list, num(p.get("o"))), list.size());
+		return productXml(nextPage(list, p, client + id), list.size());
 	}
 
 	/** index!storeerror.html2 (POST id, address, longitude, latitude): keeps a correction; true, or false for an unknown store or no correction. */
@@ -512,9 +513,16 @@ public class StubServer {
 		return found.subList(0, Math.min(size, found.size()));
 	}
 
-	/** Page number o (from 0) of SMALL_PAGE items. */
-	static <T> List<T> pageNo(List<T> list, int o) {
-		int from = Math.min(Math.max(o, 0) * SMALL_PAGE, list.size());
+	/** The client's address and the call: with the store id, the key of the last page sent. */
+	static String client(HttpExchange ex, String name) {
+		return ex.getRemoteAddress().getAddress().getHostAddress() + " " + name + " ";
+	}
+
+	/** o=0: the first page of SMALL_PAGE items, starting this key over; o=1: the page after the last one sent for this key. */
+	static synchronized <T> List<T> nextPage(List<T> list, Map<String, String> p, String key) {
+		int page = "1".equals(p.get("o")) ? lastPage.getOrDefault(key, -1) + 1 : 0;
+		lastPage.put(key, page);
+		int from = Math.min(page * SMALL_PAGE, list.size());
 		return list.subList(from, Math.min(from + SMALL_PAGE, list.size()));
 	}
 

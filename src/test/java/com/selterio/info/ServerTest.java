@@ -7,7 +7,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -35,6 +37,12 @@ public abstract class ServerTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** A phone is in touch mode: lists show their first rows, with no selection that scrolls them. */
+	@Before
+	public void touchMode() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
 	@AfterClass

@@ -127,8 +127,8 @@ public class FavoriteActivity extends Activity {
 	            case 1: {
 	            	Intent intent = new Intent(Intent.ACTION_SEND);
 	        		intent.setType("text/plain");
-	        		intent.putExtra(Intent.EXTRA_SUBJECT, "嘻嘻哈哈");
-	        		intent.putExtra(Intent.EXTRA_TEXT, "哈哈嘻嘻");
+	        		intent.putExtra(Intent.EXTRA_SUBJECT, currItem.getTitle());
+	        		intent.putExtra(Intent.EXTRA_TEXT,currItem.getTitle()+"-"+currItem.getDesc()+"详情：http://wap.newsapp.example/wap/waparticle!article.html2?id="+currItem.getId()+" "+getResources().getText(R.string.share_info_text).toString());
 	        		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        		startActivity(Intent.createChooser(intent, "分享"));
 	            }

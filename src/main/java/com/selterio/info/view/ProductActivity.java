@@ -858,6 +858,11 @@ public class ProductActivity extends Activity{
 				messageAdapter.addNewsItem(listItem, isTop);// 添加列表项
 			}
 		}
+		if (type == 1){
+			commentAdapter.notifyDataSetChanged();
+		}else if (type == 2){
+			messageAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	//初始商品咨询的数据

@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,8 +178,14 @@ public class SearchProductActivity extends Activity {
 			o = "1";
 		}
 
+		String word = keyword;
+		try {
+			word = URLEncoder.encode(keyword, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		String uri = "http://www.products.example/android/index!androidsearchyp.html2?key=YOUR_API_KEY&id="
-				+ id + "&o=" + o + "&keyword=" + keyword;
+				+ id + "&o=" + o + "&keyword=" + word;
 
 		String httpstr = getHttpDataFormWeb(uri);
 		return httpstr;

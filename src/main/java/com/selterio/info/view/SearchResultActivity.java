@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -315,8 +316,14 @@ public class SearchResultActivity extends Activity {
 		if (addType == 2) {
 			o = "1";
 		}
+		String word = keyword;
+		try {
+			word = URLEncoder.encode(keyword, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		return getHttpDataFormWeb("http://www.newsapp.example/android/index!androidsearch.html2?key=YOUR_API_KEY&id=" + id
-				+ "&o=" + o + "&keyword=" + keyword);
+				+ "&o=" + o + "&keyword=" + word);
 	}
 
 	/**

@@ -847,6 +847,7 @@ public class StoreActivity extends Activity {
 			CommentBean listItem = (CommentBean) listItems.get(i); 
 			commentAdapter.addNewsItem(listItem,istop);
 		}
+		commentAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -917,6 +918,7 @@ public class StoreActivity extends Activity {
 			ProductBean listItem = (ProductBean) listItems.get(i); 
 			productAdapter.addNewsItem(listItem,istop);
 		}
+		productAdapter.notifyDataSetChanged();
 	}
 	
 	/**

@@ -1,10 +1,12 @@
 package com.selterio.info.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +53,12 @@ public class FavoriteActivityTest extends ServerTest {
 		assertEquals(2, list.getAdapter().getCount());
 		TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.listview_04_text1);
 		assertEquals("胶囊能不能掰开吃", first.getText().toString());
+
+		contextMenu(list, 0, 1); // 分享
+		Intent share = shadowOf(fav).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("胶囊能不能掰开吃", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("多数胶囊应整粒吞服，不要掰开。") && text.contains("id=412"));
 
 		contextMenu(list, 0, 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

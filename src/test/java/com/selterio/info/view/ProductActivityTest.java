@@ -44,10 +44,6 @@ public class ProductActivityTest extends ServerTest {
 		return sb.toString();
 	}
 
-	static String row(ListView lv, int i) {
-		return text(lv.getAdapter().getView(i, null, lv));
-	}
-
 	@Test
 	public void showsProductStoresPicturesAndRelated() throws Exception {
 		ProductActivity a = open("1");
@@ -85,16 +81,17 @@ public class ProductActivityTest extends ServerTest {
 		// The pager puts each page it creates first: the comments page before the consult page exists.
 		ListView comments = (ListView) pager.findViewById(R.id.product_comment_list);
 		nav.getChildAt(1).performClick();
-		waitFor(() -> comments.getAdapter().getCount() == 6);
-		assertTrue(row(comments, 0).contains("第二次购买了。"));
+		// rows count when the ListView lays them out as its children, not only when its adapter holds them
+		waitFor(() -> text(comments).contains("第二次购买了。"));
 		comments.getAdapter().getView(5, null, comments).performClick();
 		waitFor(() -> comments.getAdapter().getCount() == 8);
 		assertEquals("已加载2条数据", ShadowToast.getTextOfLatestToast());
-		assertTrue(row(comments, 5).contains("家里常备"));
+		comments.setSelection(7); // scrolled down to the new rows
+		waitFor(() -> text(comments).contains("家里常备"));
 
 		nav.getChildAt(2).performClick();
 		ListView messages = (ListView) pager.findViewById(R.id.product_comment_list);
-		waitFor(() -> messages.getAdapter().getCount() == 6);
-		assertTrue(row(messages, 0).contains("咨询：有没有无糖型的？") && row(messages, 0).contains("回复：有，可以"));
+		waitFor(() -> text(messages).contains("咨询：有没有无糖型的？"));
+		assertTrue(text(messages).contains("回复：有，可以"));
 	}
 }

@@ -22,7 +22,7 @@ public class SearchProductActivityTest extends ServerTest {
 	@Test
 	public void listsMatchingProductsAndOpensOne() throws Exception {
 		SearchProductActivity a = Robolectric.buildActivity(SearchProductActivity.class,
-				new Intent().putExtra("keyword", "鼻")).setup().get();
+				new Intent().putExtra("keyword", "鼻 ")).setup().get(); // a keyboard's trailing space
 		ListView list = a.findViewById(R.id.search_product_list);
 		waitFor(() -> list.getAdapter().getCount() > 1);
 		assertEquals(3, list.getAdapter().getCount()); // 氯雷他定片, 感冒灵颗粒, footer

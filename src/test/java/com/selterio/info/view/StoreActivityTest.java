@@ -1,6 +1,6 @@
 package com.selterio.info.view;
 
-import static com.selterio.info.view.ProductActivityTest.row;
+import static com.selterio.info.view.ProductActivityTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.selterio.info.R;
 import com.selterio.info.ServerTest;
+import com.selterio.info.bean.CommentBean;
 import com.selterio.info.bean.StoreLocaBean;
 
 import org.junit.Test;
@@ -61,13 +62,30 @@ public class StoreActivityTest extends ServerTest {
 		ViewGroup nav = (ViewGroup) a.findViewById(R.id.activity_store_title_nav);
 		ListView comments = (ListView) a.findViewById(R.id.product_comment_list);
 		nav.getChildAt(1).performClick();
-		waitFor(() -> comments.getAdapter().getCount() == 6);
-		assertTrue(row(comments, 0).contains("价格比别家便宜一点。"));
+		// rows count when the ListView lays them out as its children, not only when its adapter holds them
+		waitFor(() -> text(comments).contains("价格比别家便宜一点。"));
+		loadAll(comments);
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < comments.getAdapter().getCount() - 1; i++)
+			seen.append(((CommentBean) comments.getAdapter().getItem(i)).getRemark()).append(' ');
+		assertEquals("价格比别家便宜一点。 排队的人有点多。 免费测血压，服务好。 药品种类齐全。 可以刷医保卡。 "
+				+ "半夜也能买到药，很方便。 店员很专业，推荐了合适的药。 ", seen.toString());
 		nav.getChildAt(2).performClick();
 		ViewGroup pager = (ViewGroup) a.findViewById(R.id.activity_store_pagerview);
 		ListView products = (ListView) pager.getChildAt(0);
-		waitFor(() -> products.getAdapter().getCount() == 6);
-		assertTrue(row(products, 0).contains("氯雷他定片"));
+		waitFor(() -> text(products).contains("氯雷他定片"));
+		loadAll(products);
+		assertEquals(7, products.getAdapter().getCount()); // the store's 6 products and the footer
+	}
+
+	/** Taps the list's footer (load more) until the screen says there is nothing more. */
+	static void loadAll(ListView list) throws Exception {
+		for (int n = 0; n < 5 && !"没有新的数据".equals(ShadowToast.getTextOfLatestToast()); n++) {
+			ShadowToast.reset();
+			list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertEquals("没有新的数据", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
