@@ -180,6 +180,8 @@ public class FeedbackActivity extends Activity {
  				this.showMakeText("不支持编码，发生异常!");
  			}else if (httpstr.equals("ERROR_IO")){
  				this.showMakeText("无法连接服务器!");
+ 			}else if (httpstr.equals("ERROR_PROTOCOL")){
+ 				this.showMakeText("连接发生协议错误!");
  			}else{
  				checkStatus = true;
  	       	}
@@ -210,13 +212,11 @@ public class FeedbackActivity extends Activity {
 	 * 获取http数据
 	 */
 	public String getHttpDataFormWeb(String url,List<NameValuePair> param){		
-		// This default is kept when ClientProtocolException is caught, so protocol errors are
-		// reported as a timeout.
 		String httpstr = "ERROR_CONN_TIMEOUT";
 		try {
 			httpstr = MyHttpClient.getContentByHttpPost(url,param);
 		}catch (ClientProtocolException e) {	
-			
+			httpstr = "ERROR_PROTOCOL";
         }catch (UnsupportedEncodingException e){
         	httpstr = "ERROR_ENCODING";
         }catch (IOException e){
@@ -236,6 +236,13 @@ public class FeedbackActivity extends Activity {
         // Commit to storage  
         editor.commit();  
         super.onPause();
+    }
+    @Override
+    protected void onDestroy() {
+        // 离开页面时关闭进度框
+        if (pd != null && pd.isShowing())
+            pd.dismiss();
+        super.onDestroy();
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -260,6 +267,9 @@ public class FeedbackActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			FeedbackActivity theActivity = mActivity.get();
+			if(theActivity == null){
+				return;
+			}
 			switch (msg.what) {
 				case 1: 
 					String httpstr = msg.getData().getString("httpstr"); 

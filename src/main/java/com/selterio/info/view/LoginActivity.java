@@ -50,6 +50,9 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			LoginActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					String httpstr = msg.getData().getString("httpstr");
@@ -169,6 +172,17 @@ public class LoginActivity extends Activity {
 	}
 	
 	/**
+	 * 离开页面时关闭进度条窗口
+	 */
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
+	/**
 	 * 获取登录默认用户名
 	 */
 	public void setUsername() {
@@ -210,6 +224,8 @@ public class LoginActivity extends Activity {
 				showMakeText("不支持编码，发生异常!");
 			} else if(httpstr.equals("ERROR_IO")) {
 				showMakeText("无法连接服务器!");
+			} else if(httpstr.equals("ERROR_PROTOCOL")) {
+				showMakeText("连接发生协议错误!");
 			} else {
 				iscon = true;
 			}
@@ -243,7 +259,7 @@ public class LoginActivity extends Activity {
 		try {
 			html = MyHttpClient.getContentByHttpPost(url, param);
 		} catch (ClientProtocolException e) {
-			html = "ERROR_CONN_TIMEOUT";
+			html = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			html = "ERROR_ENCODING";
 		} catch (IOException e) {

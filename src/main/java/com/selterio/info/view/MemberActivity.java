@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -63,6 +64,9 @@ public class MemberActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			MemberActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					String httpstr = msg.getData().getString("httpstr");
@@ -130,7 +134,7 @@ public class MemberActivity extends Activity {
 			// 执行后台异步线程( HTTP连接，因不能在mainActivity调用)
 			new Thread(){
 				public void run() {
-					String httpstr = getHttpDataFormWeb("http://api.example/android/index!member.html2?key=YOUR_SYSTEM_KEY&u=" + username);
+					String httpstr = getHttpDataFormWeb("http://api.example/android/index!member.html2?key=YOUR_SYSTEM_KEY&u=" + Uri.encode(username));
 					Message message = new Message();
 					message.what = 1;
 					Bundle bd = new Bundle();
@@ -523,6 +527,8 @@ public class MemberActivity extends Activity {
 				showMakeText("不支持编码，发生异常!");
 			} else if(httpstr.equals("ERROR_IO")) {
 				showMakeText("无法连接服务器!");
+			} else if(httpstr.equals("ERROR_PROTOCOL")) {
+				showMakeText("连接发生协议错误!");
 			} else {
 				iscon = true;
 			}
@@ -556,7 +562,7 @@ public class MemberActivity extends Activity {
 		try {
 			html = MyHttpClient.getContentByHttpGet(url);
 		} catch (ClientProtocolException e) {
-			html = "ERROR_CONN_TIMEOUT";
+			html = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			html = "ERROR_ENCODING";
 		} catch (IOException e) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class MemberCentsActivity extends Activity  implements AdapterView.OnItem
 				@Override  
 				public void run() {  
 					//获取http请求返回的数据
-					String httpstr = getHttpDataFormWeb("http://www.member-shop.example/android/index!membercents.html2?key=YOUR_API_KEY&u="+username,null);
+					String httpstr = getHttpDataFormWeb("http://www.member-shop.example/android/index!membercents.html2?key=YOUR_API_KEY&u="+Uri.encode(username),null);
 					Message message=new Message();
 					message.what=1;
 					Bundle bd=new  Bundle();
@@ -217,7 +218,7 @@ public class MemberCentsActivity extends Activity  implements AdapterView.OnItem
 			@Override  
 			public void run() {  
 				//获取http请求返回的数据
-				String httpstr = getHttpDataFormWeb("http://www.member-shop.example/android/index!updatemembercents.html2?key=YOUR_API_KEY&u="+username+"&s="+param,null);
+				String httpstr = getHttpDataFormWeb("http://www.member-shop.example/android/index!updatemembercents.html2?key=YOUR_API_KEY&u="+Uri.encode(username)+"&s="+param,null);
 				Message message=new Message();
 				message.what=2;
 				Bundle bd=new  Bundle();
@@ -308,7 +309,10 @@ public class MemberCentsActivity extends Activity  implements AdapterView.OnItem
 		cents.setText(centsStr+"分");
 		nbill.setText(nbillStr+"元");
 
-		spinnerData=spinnerStr.split("#");
+		//没有可兑换金额时列表为空，缺少兑换比例时按默认比例显示
+		spinnerData=spinnerStr.equals("")?new String[0]:spinnerStr.split("#");
+		if(scaleStr.equals(""))
+			scaleStr=scale;
 		String[] tmpData = new String[spinnerData.length]; 
 		for(int i=0;i<spinnerData.length;i++)
 		{
@@ -319,6 +323,15 @@ public class MemberCentsActivity extends Activity  implements AdapterView.OnItem
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
 		spinner.setAdapter(adapter);  
 
+	}
+
+	//离开页面时关闭进度框
+	@Override
+	protected void onDestroy()
+	{
+		if(pd!=null&&pd.isShowing())
+			pd.dismiss();
+		super.onDestroy();
 	}
 
 	//返回按钮
@@ -371,6 +384,10 @@ public class MemberCentsActivity extends Activity  implements AdapterView.OnItem
 			{
 				showMakeText("无法连接服务器!");
 			}
+			else if(httpstr.equals("ERROR_PROTOCOL"))
+			{
+				showMakeText("连接发生协议错误!");
+			}
 			else
 			{
 				return true;
@@ -413,7 +430,7 @@ public class MemberCentsActivity extends Activity  implements AdapterView.OnItem
 		}
 		catch(ClientProtocolException e)
 		{
-			strResult="ERROR_CONN_TIMEOUT";
+			strResult="ERROR_PROTOCOL";
 		}
 		catch(UnsupportedEncodingException e)
 		{

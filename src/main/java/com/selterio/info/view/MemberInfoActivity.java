@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,7 +104,7 @@ public class MemberInfoActivity extends Activity {
             new Thread() {
                 @Override
                 public void run() {
-                    String httpstr = getHttpDataFormWeb("http://www.info-demo.example/android/index!memberinfo.html2?key=YOUR_API_KEY&u=" + username, null);
+                    String httpstr = getHttpDataFormWeb("http://www.info-demo.example/android/index!memberinfo.html2?key=YOUR_API_KEY&u=" + Uri.encode(username), null);
                     Message message = new Message();
                     message.what = 1;
                     Bundle bd = new Bundle();
@@ -180,7 +181,7 @@ public class MemberInfoActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                String httpstr = getHttpDataFormWeb("http://www.info-demo.example/android/index!updatememberinfo.html2?key=YOUR_API_KEY&u=" + username, params);
+                String httpstr = getHttpDataFormWeb("http://www.info-demo.example/android/index!updatememberinfo.html2?key=YOUR_API_KEY&u=" + Uri.encode(username), params);
                 Message message = new Message();
                 message.what = 2;
                 Bundle bd = new Bundle();
@@ -253,6 +254,17 @@ public class MemberInfoActivity extends Activity {
     }
 
     /**
+     * 离开页面时关闭进度框
+     */
+    @Override
+    protected void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * 返回
      */
     public void returnBackButton() {
@@ -299,6 +311,8 @@ public class MemberInfoActivity extends Activity {
                 showMakeText("不支持编码，发生异常!");
             } else if (httpstr.equals("ERROR_IO")) {
                 showMakeText("无法连接服务器!");
+            } else if (httpstr.equals("ERROR_PROTOCOL")) {
+                showMakeText("连接发生协议错误!");
             } else {
                 st = true;
             }
@@ -341,7 +355,7 @@ public class MemberInfoActivity extends Activity {
                 resultDataStr = MyHttpClient.getContentByHttpPost(url, params);
             }
         } catch (ClientProtocolException e) {
-            resultDataStr = "ERROR_CONN_TIMEOUT";
+            resultDataStr = "ERROR_PROTOCOL";
         } catch (UnsupportedEncodingException e) {
             resultDataStr = "ERROR_ENCODING";
         } catch (IOException e) {
@@ -382,6 +396,9 @@ public class MemberInfoActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             MemberInfoActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
 
             switch (msg.what) {
                 case 1:

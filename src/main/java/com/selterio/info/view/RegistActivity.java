@@ -62,8 +62,8 @@ public class RegistActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				String username = username_edit.getText().toString().trim();
-				String password = password_edit.getText().toString();
-				String repassword = repassword_edit.getText().toString();
+				String password = password_edit.getText().toString().trim();
+				String repassword = repassword_edit.getText().toString().trim();
 				if (username.equals("") || password.equals("")
 						|| repassword.equals(""))
 					return;
@@ -153,6 +153,13 @@ public class RegistActivity extends Activity {
 		pd.cancel();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+		super.onDestroy();
+	}
+	
 	public void setUsername() {
 		SharedPreferences login_username = getPreferences(MODE_APPEND);
 		username_edit.setText(login_username.getString("login_username", ""));
@@ -184,6 +191,8 @@ public class RegistActivity extends Activity {
 				showMakeText("不支持编码，发生异常!");
 			} else if (httpstr.equals("ERROR_IO")) {
 				showMakeText("无法连接服务器!");
+			} else if (httpstr.equals("ERROR_PROTOCOL")) {
+				showMakeText("连接发生协议错误!");
 			} else {
 				isConnection = true;
 			}
@@ -201,6 +210,8 @@ public class RegistActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			RegistActivity theActivity = mActivity.get();
+			if (theActivity == null)
+				return;
 			switch (msg.what) {
 			case 1:
 				String httpstr = msg.getData().getString("httpstr");
@@ -238,6 +249,7 @@ public class RegistActivity extends Activity {
 				httpstr = MyHttpClient.getContentByHttpPost(url, params);
 
 		} catch (ClientProtocolException e) {
+			httpstr = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			httpstr = "ERROR_ENCODING";
 		} catch (IOException e) {

@@ -72,13 +72,10 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		} else if (perkey.equals("setting_image_view")) {
 		} else if (perkey.equals("setting_clear_default")) {
 			showDialog(0, "");
-			clearDefault.setEnabled(false);
 		} else if (perkey.equals("setting_clear_image")) {
 			showDialog(1, "缓存图片");
-			clearImage.setEnabled(false);
 		} else if (perkey.equals("setting_clear_favorite")) {
 			showDialog(2, "收藏夹");
-			clearFavorite.setEnabled(false);
 		}
 		return true;
 	}
@@ -96,12 +93,15 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				switch (findex) {
 				case 0:
 					deleteDefaultFile();
+					clearDefault.setEnabled(false);
 					break;
 				case 1:
 					deleteImage();
+					clearImage.setEnabled(false);
 					break;
 				case 2:
 					deleteFavorite();
+					clearFavorite.setEnabled(false);
 					break;
 				}
 			}

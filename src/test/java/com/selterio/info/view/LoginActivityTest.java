@@ -3,6 +3,7 @@ package com.selterio.info.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,20 @@ public class LoginActivityTest extends ServerTest {
 		assertEquals("健康小明", sp.getString("ANON_NAME", ""));
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("13800000000", ((EditText) next.findViewById(R.id.login_username_edit)).getText().toString());
+	}
+
+	@Test
+	public void leavingWhileLoggingInClosesTheDialogAndALaterReplyIsDropped() throws Exception {
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity b = c.get();
+		((EditText) b.findViewById(R.id.login_username_edit)).setText("13800000000");
+		((EditText) b.findViewById(R.id.login_password_edit)).setText("123456");
+		b.findViewById(R.id.login_submit).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
+		waitFor(() -> b.findViewById(R.id.login_submit).isEnabled());
+		MemberActivityTest.replyAfterCollected(b, "OK||13800000000||健康小明");
 	}
 
 	@Test

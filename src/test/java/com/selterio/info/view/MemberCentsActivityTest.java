@@ -46,6 +46,16 @@ public class MemberCentsActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void anEmptyAmountListOrABlankScaleIsShown() throws Exception {
+		MemberCentsActivity a = open();
+		Spinner spinner = a.findViewById(R.id.member_info_spinner);
+		a.resultData("OK||1500||0||||");
+		assertEquals(0, spinner.getCount());
+		a.resultData("OK||1500||0|| ||10#20");
+		assertEquals("10元 (1000分)", spinner.getItemAtPosition(0));
+	}
+
+	@Test
 	public void moreThanTheCentsAllowIsRefused() throws Exception {
 		MemberCentsActivity a = open();
 		String cents = text(a, R.id.member_info_cents);

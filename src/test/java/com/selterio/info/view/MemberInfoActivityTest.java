@@ -38,4 +38,10 @@ public class MemberInfoActivityTest extends ServerTest {
 		assertEquals("daming@example.com", text(b, R.id.member_info_email_edit));
 		assertTrue(((RadioButton) b.findViewById(R.id.member_info_sex_female)).isChecked());
 	}
+
+	@Test
+	public void aReplyAfterTheScreenIsCollectedIsDropped() throws Exception {
+		loggedIn(true);
+		replyAfterCollected(Robolectric.buildActivity(MemberInfoActivity.class).setup().get(), "OK||王小明||健康小明||||1||");
+	}
 }
