@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -74,10 +76,11 @@ public class OnLineServerActivity extends Activity {
 			public void onClick(View arg0) {
 				String sendText = edit.getText().toString().trim();
 				if (!sendText.equals("")) {
-					// Escape the text so it stays inside the JS string literal
+					// Escape the text so it stays inside the JS string literal,
+					// and its % signs survive the decoding of the javascript: address
 					String escaped = sendText.replace("\\", "\\\\")
 							.replace("'", "\\'").replace("\n", "\\n")
-							.replace("\r", "\\r");
+							.replace("\r", "\\r").replace("%", "%25");
 					wv.loadUrl(String.format("javascript:yodjs_sub('%s')",
 							escaped));
 				}
@@ -86,6 +89,8 @@ public class OnLineServerActivity extends Activity {
 	}
 
 	public void initWebView(String url) {
+		//只有聊天页所在的主机留在WebView中(可调用yodjs)，其他网址交给浏览器打开
+		final String chatHost = Uri.parse(url).getHost();
 		wv.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -107,7 +112,11 @@ public class OnLineServerActivity extends Activity {
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (chatHost.equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 		});
@@ -119,6 +128,7 @@ public class OnLineServerActivity extends Activity {
 	public void initWebViewJavaScript() {
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void androidReturnTitle(final String title) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -127,6 +137,7 @@ public class OnLineServerActivity extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void androidReturnDefualtInfo(final String message) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -135,6 +146,7 @@ public class OnLineServerActivity extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void androidAppendContent(final String contentText) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -143,6 +155,7 @@ public class OnLineServerActivity extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void androidClearSendText() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -151,6 +164,7 @@ public class OnLineServerActivity extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void androidShowWaiting() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -160,6 +174,7 @@ public class OnLineServerActivity extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void androidHideWaiting() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -169,6 +184,7 @@ public class OnLineServerActivity extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void androidShowMake(final String make) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -229,7 +245,6 @@ public class OnLineServerActivity extends Activity {
 				//执行退出登录，先关闭程序在服务器的登录，然后停止WebView的所有行为		
 				wv.loadUrl("javascript:yodjs_close_window()");
 				wv.stopLoading();
-				wv.destroy();
 				finish();
 			}
 		});
@@ -242,6 +257,13 @@ public class OnLineServerActivity extends Activity {
 		dialog.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		//退出脚本已在队列中，WebView到销毁时才释放
+		wv.destroy();
+		super.onDestroy();
+	}
+
 	public boolean isConnectingToInternet() {
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		Boolean canuse = false;

@@ -544,6 +544,8 @@ public class ProductActivity extends Activity{
 				reader.parse(new InputSource(new StringReader(httpstr)));
 			}catch(Exception e){
 				e.printStackTrace();
+				refresh.setVisibility(View.GONE);
+				showMakeText("数据解析错误!");
 			}
 		}else{
 			refresh.setVisibility(View.GONE);
@@ -640,6 +642,9 @@ public class ProductActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg){
 			ProductActivity theActivity = mActivity.get();
+			if (theActivity == null){
+				return;
+			}
 			// Message codes: 2 and 4 carry raw response text from the worker threads to be parsed
 			// here. 1 carries a parsed ProductBean and 3 carries a parsed comment Vector, and both
 			// are read under the "currItem" key. For 3 and 4, the "type" value 1 means comments
@@ -839,6 +844,8 @@ public class ProductActivity extends Activity{
 				reader.parse(new InputSource(new StringReader(httpstr)));
 			}catch(Exception e){
 				e.printStackTrace();
+				refresh.setVisibility(View.GONE);
+				showMakeText("数据解析错误!");
 			}
 		}else{
 			refresh.setVisibility(View.GONE);
@@ -938,7 +945,7 @@ public class ProductActivity extends Activity{
 				if (remark==null){remark="";}
 				t3.setText(remark);
 				// Messages (type 2) get a prefix and red text, and a non-empty reply is shown in
-				// green under it.
+				// green under it; without one the reply view is hidden.
 				if (type == 2){
 					t3.setText("咨询："+t3.getText().toString());
 					t3.setTextColor(Color.rgb(250,30,5));
@@ -950,6 +957,8 @@ public class ProductActivity extends Activity{
 						reply = "回复："+reply;
 						t4.setText(reply);
 						t4.setTextColor(Color.rgb(0,128,0));
+					}else{
+						view.findViewById(R.id.product_comment_reply).setVisibility(View.GONE);//复用的行不保留别条的回复
 					}
 				}
 			}

@@ -429,6 +429,8 @@ public class StoreActivity extends Activity {
 		              }else{
 		            	  img1.setImageResource(R.drawable.default_01);
 		              }
+	        	}else{
+	        		img1.setImageResource(R.drawable.default_01) ;
 	        	}
 	        }  
 	        return view;     
@@ -635,6 +637,7 @@ public class StoreActivity extends Activity {
 	    @Override
 	    public void handleMessage(Message msg) {
 	     	StoreActivity theActivity = mActivity.get();
+	     	if(theActivity == null) return ;
 	     	Bundle bd = null ;
 	        // Cases 2, 4 and 5 carry raw response text from the loader threads and parse it here.
 	        // Cases 1, 3 and 6 carry parsed results under "indexList" or "currItem" and hide the
@@ -654,8 +657,8 @@ public class StoreActivity extends Activity {
 	      				theActivity.showMakeText("没有新的数据");  
 	      			}
 	      			
-	      			// Only the result cases hide the bar. A parse that throws in the raw-text
-	      			// cases leaves it visible.
+	      			// The result cases hide the bar; a parse that throws in the raw-text cases
+	      			// hides it in its catch.
 	      			theActivity.refresh.setVisibility(View.GONE);  
 	      			break;
 	      		}
@@ -738,6 +741,8 @@ public class StoreActivity extends Activity {
 				reader.parse(inputSource); 
 			} catch (Exception e) {
 	    		e.printStackTrace();   
+	    		refresh.setVisibility(View.GONE) ;
+	    		showMakeText("数据解析错误!") ;
 	    	}
 		}else{
 			refresh.setVisibility(View.GONE) ;
@@ -830,6 +835,8 @@ public class StoreActivity extends Activity {
 				reader.parse(inputSource); 
 			} catch (Exception e) {
 	    		e.printStackTrace();   
+	    		refresh.setVisibility(View.GONE) ;
+	    		showMakeText("数据解析错误!") ;
 	    	}
 		}else{
 			refresh.setVisibility(View.GONE) ;
@@ -903,6 +910,8 @@ public class StoreActivity extends Activity {
 				reader.parse(inputSource); 
 			} catch (Exception e) {
 	    		e.printStackTrace();   
+	    		refresh.setVisibility(View.GONE) ;
+	    		showMakeText("数据解析错误!") ;
 	    	}
 		}else{
 			refresh.setVisibility(View.GONE) ;

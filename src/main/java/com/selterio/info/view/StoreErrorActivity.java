@@ -159,6 +159,9 @@ public class StoreErrorActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			StoreErrorActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				theActivity.resultData(msg.getData().getString("httpstr"));

@@ -52,6 +52,22 @@ public class OnLineServerActivityTest extends ServerTest {
 		assertEquals("javascript:yodjs_sub('孕妇能吃吗? \\'A\\'\\\\')", page.getLastLoadedUrl());
 	}
 
+	@Test
+	public void onlyTheChatHostStaysWithTheBridge() {
+		OnLineServerActivity a = Robolectric.buildActivity(OnLineServerActivity.class).setup().get();
+		WebView wv = (WebView) a.findViewById(R.id.online_server_wv);
+		ShadowWebView page = shadowOf(wv);
+		String chat = "http://yd.portal.example:8888/?c=client&m=chat";
+		page.getWebViewClient().shouldOverrideUrlLoading(wv, chat);
+		assertEquals(chat, page.getLastLoadedUrl());
+		// a link on the chat page to another site opens in the browser, where it cannot call yodjs
+		page.getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.portal.example/news.html");
+		assertEquals(chat, page.getLastLoadedUrl());
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.portal.example/news.html", browser.getDataString());
+	}
+
 	static void call(Object bridge, String name, String arg) throws Exception {
 		Method m = bridge.getClass().getMethod(name, String.class);
 		m.setAccessible(true);

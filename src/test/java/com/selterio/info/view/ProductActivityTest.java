@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +14,9 @@ import android.widget.TextView;
 import com.selterio.info.R;
 import com.selterio.info.ServerTest;
 import com.selterio.info.bean.ProductBean;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +98,33 @@ public class ProductActivityTest extends ServerTest {
 		ListView messages = (ListView) pager.findViewById(R.id.product_comment_list);
 		waitFor(() -> text(messages).contains("咨询：有没有无糖型的？"));
 		assertTrue(text(messages).contains("回复：有，可以"));
+	}
+
+	@Test
+	public void recycledConsultRowShowsNoOtherReply() throws Exception {
+		ProductActivity a = open("1");
+		((ViewGroup) a.findViewById(R.id.activity_product_navbar_layout)).getChildAt(2).performClick();
+		ListView messages = (ListView) a.findViewById(R.id.activity_product_pagerview).findViewById(R.id.product_comment_list);
+		waitFor(() -> text(messages).contains("保质期多久？"));
+		// the row of an answered question is reused, as scrolling does, for an unanswered one
+		View row = messages.getAdapter().getView(0, null, messages);
+		assertEquals("回复：有，可以在搜索中查找无糖型。", text(row.findViewById(R.id.product_comment_reply)));
+		row = messages.getAdapter().getView(1, row, messages);
+		assertEquals("咨询：保质期多久？", text(row.findViewById(R.id.product_comment_remark)));
+		assertEquals(View.GONE, row.findViewById(R.id.product_comment_reply).getVisibility());
+	}
+
+	@Test
+	public void answerArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
+		ProductActivity a = open("1");
+		// the handler holds the screen weakly: once it is collected, a late answer must not crash the app
+		Field f = ProductActivity.class.getDeclaredField("handler");
+		f.setAccessible(true);
+		Handler handler = (Handler) f.get(a);
+		f = handler.getClass().getDeclaredField("mActivity");
+		((WeakReference<?>) f.get(handler)).clear();
+		Message late = handler.obtainMessage(2);
+		late.getData().putString("httpstr", "<info id=\"1\"></info>");
+		handler.dispatchMessage(late);
 	}
 }
