@@ -496,14 +496,24 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 	public Object loadFileData(String fileName) {
 		// Any failure, including a missing file, gives null, which callers treat as no cache.
 		Object o = null;
+		FileInputStream fis = null;
+		ObjectInputStream ois = null;
 		try {
-			FileInputStream fis = this.openFileInput(fileName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			fis = this.openFileInput(fileName);
+			ois = new ObjectInputStream(fis);
 			o = ois.readObject();
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 			o = null;
+		} finally {
+			try {
+				if (ois != null) {
+					ois.close();
+				}
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return o;
 	}
@@ -706,6 +716,10 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowid) {
 				Adapter listAdapter = parent.getAdapter();
 				IndexListItemBean currItem = (IndexListItemBean) listAdapter.getItem(position);
+				// 广告头部行没有数据项
+				if(currItem == null){
+					return;
+				}
 				if(currItem.getType() == 0){
 					intoInfoView(currItem);
 				}else if(currItem.getType() == 1){
@@ -950,6 +964,8 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 
 		// 定义小圆点的长度,与广告数一致
 		imagearray = new ImageView[listsize];
+		// 新的广告列表从第一个圆点开始
+		lastindex = 0;
 
 		for (int i = 0; i < imagearray.length; i++) {
 			imagearray[i] = (ImageView) viewpager_01_img_layout.getChildAt(i);
@@ -1096,6 +1112,12 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 				reader.parse(source);
 			} catch (Exception e) {
 				e.printStackTrace();
+				loadMoreLoading.setVisibility(View.INVISIBLE);
+				refreshImg.setVisibility(View.VISIBLE);
+				refreshPro.setVisibility(View.GONE);
+				if (isset) {
+					showMakeText("数据解析错误!");
+				}
 			}
 		} else {
 			// On failure the refresh button comes back and the spinners are hidden.
@@ -1194,6 +1216,10 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 			} else if (httpstr.equals("ERROR_IO")) {
 				if (isset) {
 					showMakeText("无法连接服务器!");
+				}
+			} else if (httpstr.equals("ERROR_PROTOCOL")) {
+				if (isset) {
+					showMakeText("连接发生协议错误!");
 				}
 			} else {
 				tag = true;
@@ -1310,8 +1336,8 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		try {
 			httpstr = MyHttpClient.getContentByHttpGet(url);
 		} catch (ClientProtocolException e) {
-			// 连接超时
-			httpstr = "ERROR_CONN_TIMEOUT";
+			// 协议错误
+			httpstr = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			// 不支持编码
 			httpstr = "ERROR_ENCODING";
@@ -1436,6 +1462,8 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						} else {
 							img1.setImageResource(R.drawable.default_01);
 						}
+					} else {
+						img1.setImageResource(R.drawable.default_01);
 					}
 				} else {
 					TextView t1 = (TextView) view
@@ -1477,6 +1505,9 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		@Override
 		public void handleMessage(Message msg) {
 			IndexTabActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			// 1.分析获取数据
 			case 1:
@@ -1493,8 +1524,9 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 					// 1.1.刷新
 					if (addType == 0 || indexList.isRefresh()) {
 						theActivity.listItems1 = listItems;
-						// With isset false the list is stored and cached but not shown.
-						if (isset) {
+						// With isset false, or when another tab is selected, the list is stored and cached but not
+						// shown. Rows are only added while the adapter holds this tab's list.
+						if (isset && currIndex == theActivity.currIndex) {
 							theActivity.adapter.setListData(theActivity.listItems1);
 							theActivity.listview.setAdapter(theActivity.adapter);
 							// 显示部分view
@@ -1506,7 +1538,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						}
 					}
 					// 1.2.头部刷新
-					else if (addType == 1) {
+					else if (addType == 1 && theActivity.adapter.listItems == theActivity.listItems1) {
 						int count = listItems.size();
 						if (count > 0) {
 							theActivity.addDataItem(listItems, true);
@@ -1518,7 +1550,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						}
 					}
 					// 1.3.底部刷新
-					else if (addType == 2) {
+					else if (addType == 2 && theActivity.adapter.listItems == theActivity.listItems1) {
 						int count = listItems.size();
 						if (count > 0) {
 							theActivity.addDataItem(listItems, false);
@@ -1538,7 +1570,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 					// 2.刷新
 					if (addType == 0 || indexList.isRefresh()) {
 						theActivity.listItems2 = listItems;
-						if (isset) {
+						if (isset && currIndex == theActivity.currIndex) {
 							theActivity.adapter.setListData(theActivity.listItems2);
 							theActivity.listview.setAdapter(theActivity.adapter);
 							theActivity.visibilityHandlerView(false);
@@ -1549,7 +1581,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						}
 					}
 					// 头部刷新
-					else if (addType == 1) {
+					else if (addType == 1 && theActivity.adapter.listItems == theActivity.listItems2) {
 						int count = listItems.size();
 						if (count > 0) {
 							theActivity.addDataItem(listItems, true);
@@ -1561,7 +1593,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						}
 					}
 					// 底部刷新
-					else if (addType == 2) {
+					else if (addType == 2 && theActivity.adapter.listItems == theActivity.listItems2) {
 						int count = listItems.size();
 						if (count > 0) {
 							theActivity.addDataItem(listItems, false);
@@ -1581,7 +1613,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 					// 3.刷新
 					if (addType == 0 || indexList.isRefresh()) {
 						theActivity.listItems3 = listItems;
-						if (isset) {
+						if (isset && currIndex == theActivity.currIndex) {
 							theActivity.adapter.setListData(theActivity.listItems3);
 							theActivity.listview.setAdapter(theActivity.adapter);
 							theActivity.visibilityHandlerView(false);
@@ -1592,7 +1624,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						}
 					}
 					// 头部刷新
-					else if (addType == 1) {
+					else if (addType == 1 && theActivity.adapter.listItems == theActivity.listItems3) {
 						int count = listItems.size();
 						if (count > 0) {
 							theActivity.addDataItem(listItems, true);
@@ -1604,7 +1636,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 						}
 					}
 					// 底部刷新
-					else if (addType == 2) {
+					else if (addType == 2 && theActivity.adapter.listItems == theActivity.listItems3) {
 						int count = listItems.size();
 						if (count > 0) {
 							theActivity.addDataItem(listItems, false);

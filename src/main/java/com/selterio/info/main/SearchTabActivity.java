@@ -116,12 +116,13 @@ public class SearchTabActivity extends Activity implements OnClickListener, OnGe
 		//可以设置一个监听器，onLayout执行后回调
 		//OnPreDrawListener: 当视图树将要绘制时，调用这个回调方法。
         search_tab_rlayout.getViewTreeObserver().addOnPreDrawListener(new OnPreDrawListener(){
-                // Every call to triggerAnim adds another listener and none is removed, so several
-                // may fire on the same frame. Resetting hasMeasured before adding, and setting it
-                // here, lets exactly one of them run the animation per trigger. Returning true
-                // lets the frame draw.
+                // Each call to triggerAnim adds a listener, which removes itself on its first
+                // pre-draw. If several were added before a frame, resetting hasMeasured before
+                // adding, and setting it here, lets exactly one of them run the animation per
+                // trigger. Returning true lets the frame draw.
                 @Override
                 public boolean onPreDraw() {
+                	search_tab_rlayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 	if(!hasMeasured){
                 		// hasGWH starts true, and every updateAnimView call passes false. So the
                 		// layout size is read once, at the first pre-draw, and reused afterwards.

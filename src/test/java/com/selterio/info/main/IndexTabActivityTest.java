@@ -2,6 +2,7 @@ package com.selterio.info.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,8 @@ public class IndexTabActivityTest extends ServerTest {
 		assertEquals("冬季进补有讲究", text(a.getWindow().getDecorView(), R.id.viewpager_01_img_text));
 		((ViewPager) a.findViewById(R.id.viewpager_01_viewpager)).setCurrentItem(1);
 		assertEquals("感冒灵颗粒 家中常备", text(a.getWindow().getDecorView(), R.id.viewpager_01_img_text));
+		list(a).performItemClick(list(a).getChildAt(0), 0, 0);// the ad header row, outside its image
+		assertNull(shadowOf(a).getNextStartedActivity());
 		LinearLayout nav = (LinearLayout) a.findViewById(R.id.index_tab_navbar_layout);
 		nav.getChildAt(1).performClick();
 		waitFor(() -> "212".equals(item(a, 1).getId()));
@@ -134,6 +137,26 @@ public class IndexTabActivityTest extends ServerTest {
 		waitFor(() -> rows(a) == 12);
 		assertEquals("101", item(a, 12).getId());
 		waitFor(() -> footer.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void loadsThatEndAfterATabSwitchStayInTheirTab() throws Exception {
+		IndexTabActivity a = start();
+		waitFor(() -> rows(a) == 10);
+		LinearLayout nav = (LinearLayout) a.findViewById(R.id.index_tab_navbar_layout);
+		ListAdapter ad = list(a).getAdapter();
+		View footer = ad.getView(ad.getCount() - 1, null, list(a));
+		footer.performClick();
+		nav.getChildAt(3).performClick();
+		waitFor(() -> footer.findViewById(R.id.loadmore_view_01_loadMoreLoading).getVisibility() == View.GONE);
+		assertEquals(5, rows(a));
+		nav.getChildAt(1).performClick();
+		nav.getChildAt(3).performClick();
+		waitFor(() -> a.loadFileData("HOMEDATA1") != null);
+		assertEquals(5, rows(a));
+		assertEquals("用药常识", text(list(a).getAdapter().getView(1, null, list(a)), R.id.listview_03_text1));
+		nav.getChildAt(1).performClick();
+		waitFor(() -> "212".equals(item(a, 1).getId()));
 	}
 
 	@Test
