@@ -39,10 +39,10 @@ public class AsyncImageLoader {
 			if (bitmap == null) {
 				String tag = mapTag.get(url);
 				if (tag == null) {
-					mapTag.put(url, "1");
 					// 从网络下载图片
 					boolean image_view = settings.getBoolean("setting_image_view", true);
 					if (image_view) {
+						mapTag.put(url, "1");
 						threadPool.submit(new Runnable() {
 							@Override
 							public void run() {
@@ -57,6 +57,7 @@ public class AsyncImageLoader {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										mapTag.remove(url);
 										callback.refresh(bitmapFromUrl, url);
 									}
 								});

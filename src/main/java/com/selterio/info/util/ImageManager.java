@@ -45,11 +45,11 @@ public class ImageManager {
      */
     public Bitmap getBitMapFromUrl(String imgUrl) {
         Bitmap bitmap = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet httpRequest = new HttpGet(imgUrl);
             httpRequest.getParams().setParameter("http.connection.timeout", 5000);
             httpRequest.getParams().setParameter("http.socket.timeout", 5000);
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpResponse response = (HttpResponse) httpClient  
                     .execute(httpRequest);
@@ -58,6 +58,8 @@ public class ImageManager {
             InputStream instream = bufHttpEntity.getContent();
             bitmap = BitmapFactory.decodeStream(instream);
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return bitmap;
     } 
@@ -104,7 +106,7 @@ public class ImageManager {
     /**
      * 将图片写到SD卡中
      */
-    public void writePic2SDCard(Bitmap bitmap, String imgUrl) throws Exception {
+    public synchronized void writePic2SDCard(Bitmap bitmap, String imgUrl) throws Exception {
         if (bitmap != null) {
             this.removeCache(this.SAVE_PATH);
             
@@ -113,18 +115,21 @@ public class ImageManager {
             FileUtils.createDir(this.SAVE_PATH);
             FileUtils.createFile(this.SAVE_PATH + fileName);
             FileOutputStream fos = new FileOutputStream(FileUtils.getSDPATH() + SAVE_PATH + fileName);
-            byte[] bitmapByte = bitmap2Bytes(bitmap);
-            ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
-            byte[] b = new byte[bis.available()];
-            int len;
-            while ((len = bis.read(b)) != -1) {
-                fos.write(b, 0, len);
-            }
-            if (bis != null) {
-                bis.close();
-            }
-            if (fos != null) {
-                fos.close();
+            try {
+                byte[] bitmapByte = bitmap2Bytes(bitmap);
+                ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
+                byte[] b = new byte[bis.available()];
+                int len;
+                while ((len = bis.read(b)) != -1) {
+                    fos.write(b, 0, len);
+                }
+                if (bis != null) {
+                    bis.close();
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
             }
         }
     }

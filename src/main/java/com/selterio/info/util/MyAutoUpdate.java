@@ -157,9 +157,14 @@ public class MyAutoUpdate {
 		return result;
     }
 
-    /** 判断http返回的数据  */
+    /** 判断http返回的数据（须为四项版本信息）  */
     public boolean isConnection(String httpstr){
     	if(httpstr == null || httpstr.indexOf("ERROR_") !=-1){
+    		return false;
+    	}
+    	try {
+    		getNewVersion(httpstr);
+    	} catch (RuntimeException e) {
     		return false;
     	}
 		return true;
@@ -265,10 +270,11 @@ public class MyAutoUpdate {
 		if(myThread.threadIsStop()){
 			return myTempFile;
 		}
+		FileOutputStream fos = null;
 		try {
 			myTempFile = File.createTempFile(prefix, suffix);
 			currentTempFilePath = myTempFile.getAbsolutePath();
-			FileOutputStream fos = new FileOutputStream(myTempFile);
+			fos = new FileOutputStream(myTempFile);
 			int countlength = 0;
 			int tmp = 0;
 			byte bur[] = new byte[1024];
@@ -291,7 +297,20 @@ public class MyAutoUpdate {
 			is.close();
 		}  catch (Exception e) {
 			e.printStackTrace();
+			if (myTempFile != null) {
+				myTempFile.delete();
+			}
 			myTempFile = null;
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return myTempFile;
 	}
@@ -302,6 +321,8 @@ public class MyAutoUpdate {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setAction(android.content.Intent.ACTION_VIEW);
       String type = "application/vnd.android.package-archive";
+      // 临时文件在应用私有目录中，安装程序须能读取它
+      f.setReadable(true, false);
       intent.setDataAndType(Uri.fromFile(f),type);
       activity.startActivity(intent);
     }
@@ -336,7 +357,7 @@ public class MyAutoUpdate {
     
     /** 下载线程  */
     private class MyThread extends Thread {
-    	private boolean stop = false;
+    	private volatile boolean stop = false;
 		public boolean threadIsStop() {
 			return stop;
 		}

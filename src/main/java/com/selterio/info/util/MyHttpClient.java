@@ -46,13 +46,17 @@ public class MyHttpClient {
         }
         
         HttpClient httpClient = new DefaultHttpClient();
-        HttpResponse httpResponse = httpClient.execute(httpRequest);
-		
-		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-			strResult = EntityUtils.toString(httpResponse.getEntity());
-		} else {
-			strResult = "ERROR_CODE_" + httpResponse.getStatusLine().getStatusCode();
-		}
+        try {
+	        HttpResponse httpResponse = httpClient.execute(httpRequest);
+			
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+				strResult = EntityUtils.toString(httpResponse.getEntity());
+			} else {
+				strResult = "ERROR_CODE_" + httpResponse.getStatusLine().getStatusCode();
+			}
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
 		
 		return strResult.trim();
 	}
@@ -70,12 +74,16 @@ public class MyHttpClient {
 				5000);
 		
 		HttpClient httpClient = new DefaultHttpClient();  
-        HttpResponse httpResponse = httpClient.execute(httpRequest); 
-		
-		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-			strResult = EntityUtils.toString(httpResponse.getEntity());
-		} else {
-			strResult = "ERROR_CODE_" + httpResponse.getStatusLine().getStatusCode();
+		try {
+	        HttpResponse httpResponse = httpClient.execute(httpRequest); 
+			
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+				strResult = EntityUtils.toString(httpResponse.getEntity());
+			} else {
+				strResult = "ERROR_CODE_" + httpResponse.getStatusLine().getStatusCode();
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return strResult.trim();

@@ -12,8 +12,11 @@ import android.content.DialogInterface;
 
 import com.selterio.info.ServerTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FilenameFilter;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +55,27 @@ public class MyAutoUpdateTest extends ServerTest {
 		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionCode = 2;
 		new MyAutoUpdate(a, true).check();
 		waitFor(() -> "你的版本是最新的".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPageThatIsNoVersionInfoSaysTheServerCannotBeReached() throws Exception {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		// A proxy's own page answers in place of the update server.
+		stopServer();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), 80), 0);
+		proxy.createContext("/", ex -> {
+			byte[] page = "<html>Please log in to the network</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		proxy.start();
+		try {
+			new MyAutoUpdate(a, true).check();
+			waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			proxy.stop(0);
+			startServer();
+		}
 	}
 }
