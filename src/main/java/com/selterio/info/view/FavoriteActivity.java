@@ -151,8 +151,8 @@ public class FavoriteActivity extends Activity {
        	builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {  
        	    @Override  
        	    public void onClick(DialogInterface dialog, int which) { 
-       	    	// File read and write happen off the main thread; the screen refresh comes back
-       	    	// through handler message 1.
+       	    	// File read and write happen off the main thread; the row's removal and the screen
+       	    	// refresh come back through handler message 1.
        	    	new Thread() {
 					@Override
 					public void run() {
@@ -181,11 +181,10 @@ public class FavoriteActivity extends Activity {
 		// back over the same file.
 		IndexListBean indexlist = this.loadFavoriteFileData(path + filename);
 		this.saveFavoriteFileData(path, filename, indexlist, rid);
-		//删除前端
-		this.adapter.removeOneData(position);
-		//通知界面刷新
+		//通知界面删除前端并刷新(在主线程)
 		Message message = new Message();
 		message.what=1;
+		message.arg1=position;
 		handler.sendMessage(message);
 	}
 	/**
@@ -234,7 +233,8 @@ public class FavoriteActivity extends Activity {
         			adapter.notifyDataSetChanged();
         			favoriteLoading.setVisibility(View.GONE);
         		}else{
-        			// With no file, only a toast is shown.
+        			// With no file, the spinner is hidden and a toast is shown.
+        			favoriteLoading.setVisibility(View.GONE);
         			FavoriteActivity.this.showMakeText("你没有收藏文章");
         		}
 						
@@ -315,8 +315,12 @@ public class FavoriteActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			FavoriteActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
+					theActivity.adapter.removeOneData(msg.arg1);
 					theActivity.adapter.notifyDataSetChanged();
 					theActivity.showMakeText("已从收藏夹中移除"); 
 					break;

@@ -109,7 +109,7 @@ public class InfoActivity extends Activity {
 					fileDateItem=getDateInfoSDCard(InfoActivity.this.saveItem.getId(),InfoActivity.this.currIndex);//获取文件中的对象
 				}
 				if(fileDateItem!=null && fileDateItem.isRead() || InfoActivity.this.saveItem.isRead()){  
-					showInfo(fileDateItem,false);
+					showInfo(fileDateItem!=null && fileDateItem.isRead() ? fileDateItem : InfoActivity.this.saveItem,false);
 				}else{  //区分通知
 					refresh.setVisibility(View.VISIBLE);
 					createTheadLoad(InfoActivity.this.saveItem.getId());
@@ -290,16 +290,22 @@ public class InfoActivity extends Activity {
 /***************************************************************************/	
  @SuppressLint("WorldReadableFiles")
  public void saveFileData(String fileName,Serializable object){   
+	 FileOutputStream fos = null;
+	 ObjectOutputStream oos = null;
 	 try {   
-		 FileOutputStream fos = openFileOutput(fileName, Context.MODE_WORLD_READABLE);   
-	     ObjectOutputStream oos = new ObjectOutputStream(fos);   
+		 fos = openFileOutput(fileName, Context.MODE_WORLD_READABLE);   
+	     oos = new ObjectOutputStream(fos);   
 	 
 	     oos.writeObject(object);   
-	     oos.close();   
-	     fos.close();   
 	 } catch (FileNotFoundException e) {   
 	 } catch (IOException e) {   
-	 }   
+	 } finally {
+		 try {
+			 if(oos!=null) oos.close();
+			 if(fos!=null) fos.close();
+		 } catch (IOException e) {
+		 }
+	 }
 }  
  
  /**
@@ -307,14 +313,20 @@ public class InfoActivity extends Activity {
   */ 
  public Object loadFileData(String fileName) {
 	 Object obj;
+	 FileInputStream fis = null;
+	 ObjectInputStream ois = null;
 	 try {
-		 FileInputStream fis = openFileInput(fileName);
-		 ObjectInputStream ois = new ObjectInputStream(fis);
+		 fis = openFileInput(fileName);
+		 ois = new ObjectInputStream(fis);
 		 obj = ois.readObject();
-		 ois.close();
-		 fis.close();
 	 } catch (Exception e) {
 		 obj = null;
+	 } finally {
+		 try {
+			 if(ois!=null) ois.close();
+			 if(fis!=null) fis.close();
+		 } catch (IOException e) {
+		 }
 	 }
 	 return obj;
  }
@@ -340,6 +352,8 @@ public class InfoActivity extends Activity {
 				} catch (Exception e) {
 				    // Display any Errors, if occured
 					e.printStackTrace();
+					refresh.setVisibility(View.GONE);
+					this.showMakeText("数据解析错误!");
 			 }	
 		}else{
 			refresh.setVisibility(View.GONE);
@@ -394,7 +408,7 @@ public class InfoActivity extends Activity {
         try{
         	s=MyHttpClient.getContentByHttpGet(url);
         }catch(ClientProtocolException e){
-        	
+        	s="ERROR_PROTOCOL";	//协议发生异常
         }catch(UnsupportedEncodingException e){
         	s="ERROR_ENCODING"; 	//编码发生异常
         }catch(IOException e){
@@ -417,6 +431,8 @@ public class InfoActivity extends Activity {
 				if(isset) this.showMakeText("不支持编码，发生异常!");
 			}else if(httpstr.equals("ERROR_IO")){
 				if(isset) this.showMakeText("无法连接服务器!");	
+			}else if(httpstr.equals("ERROR_PROTOCOL")){
+				if(isset) this.showMakeText("连接发生协议错误!");
 			}else{
 				result=true;
 			}
@@ -525,6 +541,9 @@ public class InfoActivity extends Activity {
 	    @Override
 		public void handleMessage(Message msg) {
 	    	InfoActivity theActivity = mActivity.get();
+	    	if(theActivity==null){
+	    		return;
+	    	}
 			switch (msg.what) {
 				default:
 					break;

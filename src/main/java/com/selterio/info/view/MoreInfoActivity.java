@@ -357,6 +357,10 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 				reader.parse(inputSource);//InputSource对xml文件解析
 			}catch(Exception e){
 				e.printStackTrace();
+				moreInfoLoading.setVisibility(View.GONE);
+				loadMoreLoading.setVisibility(View.GONE);
+				listview.stopRefresh();
+				showMakeText("数据解析错误!");
 			}
 		} else {
 			// isConnection has already shown the error toast. Here only the spinners and the
@@ -464,6 +468,9 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 			} else if (httpstr.equals("ERROR_IO")) {
 				showMakeText("无法连接服务器!");
 				return false;
+			} else if (httpstr.equals("ERROR_PROTOCOL")) {
+				showMakeText("连接发生协议错误!");
+				return false;
 			}
 			return true;
 		}
@@ -472,12 +479,11 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 
 	// 获得Http数据
 	public String getHttpDataFormWeb(String url) {
-		// This stays as the result when ClientProtocolException is thrown, so such failures are
-		// reported as a timeout.
 		String httpstr = "ERROR_CONN_TIMEOUT";
 		try {
 			httpstr = MyHttpClient.getContentByHttpGet(url);
 		} catch (ClientProtocolException e) {
+			httpstr = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			// UnsupportedEncodingException is an IOException, so its catch must come before the
 			// IOException one.
@@ -575,6 +581,8 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 						// Shows a placeholder until the callback delivers the bitmap.
 						img1.setImageResource(R.drawable.default_01);
 					}
+				} else {
+					img1.setImageResource(R.drawable.default_01);
 				}
 
 			}
@@ -619,37 +627,44 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 		
 	public Object loadFileData(String fileName) {
 		Object o;
+		FileInputStream fis = null;
+		ObjectInputStream ois = null;
 		try {
 			// Reads from app-private storage. Any failure, including a missing file or an
 			// incompatible class, returns null.
-			FileInputStream fis = openFileInput(fileName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			fis = openFileInput(fileName);
+			ois = new ObjectInputStream(fis);
 			o = ois.readObject();
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 			o = null;
+		} finally {
+			try {
+				if (ois != null) ois.close();
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return o;
 	}
 	
 	public void saveDataInSDCARD(final int currIndex,final int total) {
-		// 保存Arraylist中的前10条数据
+		// 保存Arraylist中的前10条数据(在主线程取副本，线程中不读正在变化的列表)
+		final List<IndexListItemBean> items = new ArrayList<IndexListItemBean>(adapter.listItems);
 		new Thread() {
 			public void run() {
 				IndexListBean indexList = new IndexListBean();
 				// Only the first 10 items are kept. For example, 25 items save items 0–9, and
 				// total is stored as given.
-				int count1 = adapter.listItems.size();
+				int count1 = items.size();
 				if(count1 > 10){
 					List<IndexListItemBean> templist = new ArrayList<IndexListItemBean>();
 					for (int i = 0; i < 10; i++) {
-						templist.add((IndexListItemBean) adapter.listItems.get(i));
+						templist.add((IndexListItemBean) items.get(i));
 						indexList.setIndexListItems(templist);
 					}
 				}else{
-					indexList.setIndexListItems(adapter.listItems);
+					indexList.setIndexListItems(items);
 				}
 				
 				
@@ -665,17 +680,23 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 	public void saveFileData(String fileName,
 			java.io.Serializable object) {
 
+		FileOutputStream fos = null;
+		ObjectOutputStream oos = null;
 		try {
 			// MODE_APPEND 此种直接存上去
 			// MODE_PRIVATE仅自己可读取 MODE_WORLD_READABLE 其它类可读取
 			// MODE_WORLD_WRITEABLE其它类可写入
-			FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			fos = openFileOutput(fileName, MODE_PRIVATE);
+			oos = new ObjectOutputStream(fos);
 			oos.writeObject(object);
-			oos.close();
-			fos.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (oos != null) oos.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -692,6 +713,9 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 		public void handleMessage(final Message msg) {
 			// The weak reference keeps queued messages from holding the activity alive.
 			MoreInfoActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					Bundle bd = msg.getData();
@@ -708,6 +732,8 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 						theActivity.adapter.setListData(theActivity.listItems);
 						theActivity.listview.setAdapter(theActivity.adapter);
 						theActivity.showMakeText("已加载" + theActivity.listItems.size() + "条数据");
+						theActivity.listview.stopRefresh();
+						theActivity.loadMoreLoading.setVisibility(View.GONE);
 					} else if (addType == 1) {
 						count = listItems.size();
 						if (count > 0) {

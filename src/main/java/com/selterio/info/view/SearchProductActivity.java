@@ -211,12 +211,12 @@ public class SearchProductActivity extends Activity {
 
 	// 添加数据项
 	public void addDataItem(List<ProductBean> listItems, boolean istop) {
-		// Items are added one by one without notifyDataSetChanged, so the list redraws only on its
-		// next layout.
+		// Items are added one by one, then the list is told to redraw.
 		for (int i = 0; i < listItems.size(); i++) {
 			ProductBean listItem = listItems.get(i);
 			adapter.addNewsItem(listItem, istop);
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	public void getWebDate(String httpstr) {
@@ -238,6 +238,9 @@ public class SearchProductActivity extends Activity {
 				xmlReader.parse(is);
 			} catch (Exception e) {
 				e.printStackTrace();
+				searchResultLoading.setVisibility(View.GONE);
+				loadMoreLoading.setVisibility(View.GONE);
+				showMakeText("数据解析错误!");
 			}
 		} else {
 			searchResultLoading.setVisibility(View.GONE);
@@ -253,7 +256,7 @@ public class SearchProductActivity extends Activity {
 			// 通过http对象获取数据
 			httpstr = MyHttpClient.getContentByHttpGet(uri);
 		} catch (ClientProtocolException e) {
-			httpstr = "ERROR_CONN_TIMEOUT";
+			httpstr = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			httpstr = "ERROR_ENCODING";
 		} catch (IOException e) {
@@ -293,6 +296,8 @@ public class SearchProductActivity extends Activity {
 				showMakeText("不支持编码，发生异常!");
 			} else if (httpstr.equals("ERROR_IO")) {
 				showMakeText("无法连接服务器!");
+			} else if (httpstr.equals("ERROR_PROTOCOL")) {
+				showMakeText("连接发生协议错误!");
 			} else {
 				isConn = true;
 			}
@@ -318,6 +323,9 @@ public class SearchProductActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			SearchProductActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			// 刷新内容
 			case 1:
@@ -420,6 +428,8 @@ public class SearchProductActivity extends Activity {
 						// The placeholder is shown until the callback delivers the bitmap.
 						img1.setImageResource(R.drawable.default_01);// 如图片未在本地缓存则加载默认图片
 					}
+				} else {
+					img1.setImageResource(R.drawable.default_01);
 				}
 			}
 			return convertView;

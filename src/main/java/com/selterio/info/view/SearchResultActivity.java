@@ -201,7 +201,7 @@ public class SearchResultActivity extends Activity {
 	 * 
 	 * @param currItem
 	 */
-	public void saveFavoriteData(IndexListItemBean currItem) {
+	public synchronized void saveFavoriteData(IndexListItemBean currItem) {
 		String dirpath = "21yod/info/favorite/";
 		String filefixedname = "HOMEDATA100";
 		boolean tag = true;
@@ -405,6 +405,8 @@ public class SearchResultActivity extends Activity {
 					} else {
 						img1.setImageResource(R.drawable.default_01);
 					}
+				} else {
+					img1.setImageResource(R.drawable.default_01);
 				}
 			}
 			return view;
@@ -460,6 +462,9 @@ public class SearchResultActivity extends Activity {
 				reader.parse(new InputSource(new StringReader(httpstr)));
 			} catch (Exception e) {
 				e.printStackTrace();
+				searchResultLoading.setVisibility(ProgressBar.GONE);
+				loadMoreLoading.setVisibility(ProgressBar.GONE);
+				showMakeText("数据解析错误!");
 			}
 		} else {
 			searchResultLoading.setVisibility(ProgressBar.GONE);
@@ -475,6 +480,7 @@ public class SearchResultActivity extends Activity {
 		try {
 			s = MyHttpClient.getContentByHttpGet(url);
 		} catch (ClientProtocolException e) {
+			s = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			s = "ERROR_ENCODING";
 		} catch (IOException e) {
@@ -515,6 +521,8 @@ public class SearchResultActivity extends Activity {
 				showMakeText("不支持编码，发生异常!");
 			} else if (httpstr.equals("ERROR_IO")) {
 				showMakeText("无法连接服务器!");
+			} else if (httpstr.equals("ERROR_PROTOCOL")) {
+				showMakeText("连接发生协议错误!");
 			} else {
 				istrue = true;
 			}
@@ -545,6 +553,9 @@ public class SearchResultActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			SearchResultActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 2:// 从web获取项目数据
 				String httpstr = msg.getData().getString("httpstr");

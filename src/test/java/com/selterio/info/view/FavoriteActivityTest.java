@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,10 +64,20 @@ public class FavoriteActivityTest extends ServerTest {
 		contextMenu(list, 0, 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the button's message starts the worker
+		long end = System.currentTimeMillis() + 10000;
+		while (saved().getIndexListItems().size() == 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200); // the worker has posted its result; the main looper has not run it
+		assertEquals(2, list.getAdapter().getCount()); // the list changes only on the main thread
 		waitFor(() -> "已从收藏夹中移除".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, list.getAdapter().getCount());
-		IndexListBean saved = (IndexListBean) FileUtils.loadObjectInFile("21yod/info/favorite/HOMEDATA100");
-		assertEquals(1, saved.getIndexListItems().size());
-		assertEquals("101", saved.getIndexListItems().get(0).getId());
+		assertEquals(1, saved().getIndexListItems().size());
+		assertEquals("101", saved().getIndexListItems().get(0).getId());
+	}
+
+	static IndexListBean saved() {
+		return (IndexListBean) FileUtils.loadObjectInFile("21yod/info/favorite/HOMEDATA100");
 	}
 }

@@ -58,4 +58,19 @@ public class InfoActivityTest extends ServerTest {
 		info.findViewById(R.id.info_radio_btn1).performClick();
 		waitFor(() -> "已添加到收藏夹".equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	@Test
+	public void showsReadArticleThatHasNoCachedCopy() throws Exception {
+		IndexListItemBean item = new IndexListItemBean();
+		item.setId("404");
+		item.setTitle("维生素C该怎么补");
+		item.setDesc("多吃新鲜蔬果");
+		item.setContent("多吃新鲜蔬果，必要时适量补充维生素C。");
+		item.setName("");
+		item.setRead(true);
+		Intent intent = new Intent().putExtra("currIndex", 101).putExtra("currItem", item); // from a notification
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		TextView content = (TextView) info.findViewById(R.id.info_content);
+		waitFor(() -> content.getText().toString().trim().equals("多吃新鲜蔬果，必要时适量补充维生素C。"));
+	}
 }

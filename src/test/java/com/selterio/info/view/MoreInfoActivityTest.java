@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,5 +65,16 @@ public class MoreInfoActivityTest extends ServerTest {
 		waitFor(() -> list.getAdapter().getCount() == 14);
 		assertEquals("过敏性鼻炎用药须知", title(list, 11));
 		assertEquals("服药时间有讲究", title(list, 12));
+	}
+
+	@Test
+	public void recycledRowOfArticleWithoutPictureShowsPlaceholder() throws Exception {
+		ListView list = (ListView) openMore().findViewById(R.id.more_info_myListView);
+		View row = list.getAdapter().getView(9, null, list); // 维生素C该怎么补, with a picture
+		ImageView img = row.findViewById(R.id.listview_01_img1);
+		waitFor(() -> list.getAdapter().getView(9, row, list) == row
+				&& shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.default_01);
+		list.getAdapter().getView(1, row, list); // 胶囊能不能掰开吃, no picture
+		assertEquals(R.drawable.default_01, shadowOf(img.getDrawable()).getCreatedFromResId());
 	}
 }
