@@ -63,6 +63,7 @@ public class FavoriteActivityTest extends ServerTest {
 
 		contextMenu(list, 0, 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idle();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask(); // the button's message starts the worker
 		long end = System.currentTimeMillis() + 10000;
