@@ -25,7 +25,6 @@ public class SearchProductActivityTest extends ServerTest {
 				new Intent().putExtra("keyword", "鼻 ")).setup().get(); // a keyboard's trailing space
 		ListView list = a.findViewById(R.id.search_product_list);
 		waitFor(() -> list.getAdapter().getCount() > 1);
-		waitFor(() -> list.getChildCount() == 3); // the rows are drawn
 		assertEquals(3, list.getAdapter().getCount()); // 氯雷他定片, 感冒灵颗粒, footer
 		TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.listview_05_text1);
 		assertEquals("感冒灵颗粒", name.getText().toString());

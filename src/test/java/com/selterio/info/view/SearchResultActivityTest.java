@@ -23,7 +23,7 @@ public class SearchResultActivityTest extends ServerTest {
 	@Test
 	public void listsMatchingArticlesAndLoadsMore() throws Exception {
 		SearchResultActivity a = Robolectric.buildActivity(SearchResultActivity.class,
-				new Intent().putExtra("keyword", "养生")).setup().get();
+				new Intent().putExtra("keyword", "养生 ")).setup().get(); // a keyboard's trailing space
 		ListView list = a.findViewById(R.id.search_result_list);
 		HeaderViewListAdapter ad = (HeaderViewListAdapter) list.getAdapter();
 		waitFor(() -> ad.getWrappedAdapter().getCount() > 0);
