@@ -407,48 +407,51 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 	public void saveDataInSDCARD(final int currIndex, final int total) {
 		// Runs on a worker thread and keeps at most the first 10 items. The saved total is the
 		// server's total, not the saved count, so after a restart datasizeN can exceed the cached
-		// rows and the load-more footer stays visible.
+		// rows and the load-more footer stays visible. The tab's list is copied here on the main
+		// thread, so the worker never reads a list that the main thread is changing.
+		final List<IndexListItemBean> items = new ArrayList<IndexListItemBean>(
+				currIndex == 0 ? listItems1 : currIndex == 1 ? listItems2 : listItems3);
 		new Thread() {
 			public void run() {
 				IndexListBean indexList = new IndexListBean();
 				switch (currIndex) {
 				// 1.资讯信息 保留10条信息
 				case 0:
-					int count1 = listItems1.size();
+					int count1 = items.size();
 					if (count1 > 10) {
 						List<IndexListItemBean> templist = new ArrayList<IndexListItemBean>();
 						for (int i = 0; i < 10; i++) {
-							templist.add(listItems1.get(i));
+							templist.add(items.get(i));
 							indexList.setIndexListItems(templist);
 						}
 					} else {
-						indexList.setIndexListItems(listItems1);
+						indexList.setIndexListItems(items);
 					}
 					break;
 				// 2.各地信息 保留10条信息
 				case 1:
-					int count2 = listItems2.size();
+					int count2 = items.size();
 					if (count2 > 10) {
 						List<IndexListItemBean> templist = new ArrayList<IndexListItemBean>();
 						for (int i = 0; i < 10; i++) {
-							templist.add(listItems2.get(i));
+							templist.add(items.get(i));
 							indexList.setIndexListItems(templist);
 						}
 					} else {
-						indexList.setIndexListItems(listItems2);
+						indexList.setIndexListItems(items);
 					}
 					break;
 				// 3.出国信息 保留10条信息
 				case 2:
-					int count3 = listItems3.size();
+					int count3 = items.size();
 					if (count3 > 10) {
 						List<IndexListItemBean> templist = new ArrayList<IndexListItemBean>();
 						for (int i = 0; i < 10; i++) {
-							templist.add(listItems3.get(i));
+							templist.add(items.get(i));
 							indexList.setIndexListItems(templist);
 						}
 					} else {
-						indexList.setIndexListItems(listItems3);
+						indexList.setIndexListItems(items);
 					}
 					break;
 				default:

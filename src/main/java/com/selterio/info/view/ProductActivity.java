@@ -591,12 +591,12 @@ public class ProductActivity extends Activity{
 	}
 	/** 根据传入的URL,以HttpGet获得返回内容 */
 	public String getHttpDataFormWeb(String httpUrl){
-		// Stays as the timeout marker when a ClientProtocolException is caught, because that catch
-		// assigns nothing. These marker strings must match the ones isConnection compares against.
+		// These marker strings must match the ones isConnection compares against.
 		String httpstr = "ERROR_CONN_TIMEOUT";
 		try {
 			httpstr = MyHttpClient.getContentByHttpGet(httpUrl);
 		}catch (ClientProtocolException e) {
+			httpstr = "ERROR_PROTOCOL";
 		}catch (UnsupportedEncodingException e) {
 			httpstr = "ERROR_ENCODING";
 		}catch (IOException e) {
@@ -618,6 +618,8 @@ public class ProductActivity extends Activity{
 				if (isset) showMakeText("不支持编码，发生异常!");
 			}else if (httpstr.equals("ERROR_IO")){
 				if (isset) showMakeText("无法连接服务器!");
+			}else if (httpstr.equals("ERROR_PROTOCOL")){
+				if (isset) showMakeText("连接发生协议错误!");
 			}else{
 				flag = true;
 			}

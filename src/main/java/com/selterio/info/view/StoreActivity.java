@@ -954,11 +954,11 @@ public class StoreActivity extends Activity {
 	 */
 	
 	public String getHttpDataFormWeb(String method) { 
-      	// Kept on ClientProtocolException as well, so a protocol error is reported as a timeout.
       	String httpstr = "ERROR_CONN_TIMEOUT" ; //默认 
       	try { 
       		httpstr = MyHttpClient.getContentByHttpGet(method) ; 
         } catch (ClientProtocolException e) { 
+        	httpstr = "ERROR_PROTOCOL" ;
         } catch (UnsupportedEncodingException e) { 
         	httpstr = "ERROR_ENCODING" ;  
         } catch (IOException e) { 
@@ -983,6 +983,8 @@ public class StoreActivity extends Activity {
 	    		if(isset) showMakeText("不支持编码，发生异常!") ;
 	    	}else if(httpstr.equals("ERROR_IO")){
 	    		if(isset) showMakeText("无法连接服务器!") ;
+	    	}else if(httpstr.equals("ERROR_PROTOCOL")){
+	    		if(isset) showMakeText("连接发生协议错误!") ;
 	    	}else{
 	      		return true ;
 	      	}      

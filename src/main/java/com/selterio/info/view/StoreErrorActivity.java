@@ -123,6 +123,8 @@ public class StoreErrorActivity extends Activity {
 				this.showMakeText("不支持编码，发生异常!");
 			} else if (httpstr.equals("ERROR_IO")) {
 				this.showMakeText("无法连接服务器!");
+			} else if (httpstr.equals("ERROR_PROTOCOL")) {
+				this.showMakeText("连接发生协议错误!");
 			} else {
 				checkStatus = true;
 			}
@@ -142,6 +144,7 @@ public class StoreErrorActivity extends Activity {
 		try {
 			httpstr = MyHttpClient.getContentByHttpPost(url, param);
 		} catch (ClientProtocolException e) {
+			httpstr = "ERROR_PROTOCOL";
 		} catch (UnsupportedEncodingException e) {
 			httpstr = "ERROR_ENCODING";
 		} catch (IOException e) {
