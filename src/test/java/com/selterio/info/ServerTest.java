@@ -1,10 +1,16 @@
 package com.selterio.info;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -67,5 +73,21 @@ public abstract class ServerTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * The server's reply (message what, "httpstr") reaches the screen's handler after the screen was collected
+	 * (its weak reference is clear).
+	 */
+	public static void replyAfterCollected(int what, Activity a, String httpstr) throws Exception {
+		Field field = a.getClass().getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(a);
+		Field ref = handler.getClass().getDeclaredField("mActivity");
+		ref.setAccessible(true);
+		((WeakReference<?>) ref.get(handler)).clear();
+		Message message = handler.obtainMessage(what);
+		message.getData().putString("httpstr", httpstr);
+		handler.dispatchMessage(message);
 	}
 }

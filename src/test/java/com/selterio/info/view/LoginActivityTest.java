@@ -57,7 +57,7 @@ public class LoginActivityTest extends ServerTest {
 		c.pause().stop().destroy();
 		assertFalse(dialog.isShowing());
 		waitFor(() -> b.findViewById(R.id.login_submit).isEnabled());
-		MemberActivityTest.replyAfterCollected(b, "OK||13800000000||健康小明");
+		replyAfterCollected(1, b, "OK||13800000000||健康小明");
 	}
 
 	@Test

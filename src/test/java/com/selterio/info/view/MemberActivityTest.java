@@ -5,16 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.selterio.info.R;
 import com.selterio.info.ServerTest;
-
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +34,10 @@ public class MemberActivityTest extends ServerTest {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** The server's reply reaches the screen's handler after the screen was collected (its weak reference is clear). */
-	static void replyAfterCollected(Activity a, String httpstr) throws Exception {
-		Field field = a.getClass().getDeclaredField("handler");
-		field.setAccessible(true);
-		Handler handler = (Handler) field.get(a);
-		Field ref = handler.getClass().getDeclaredField("mActivity");
-		ref.setAccessible(true);
-		((WeakReference<?>) ref.get(handler)).clear();
-		Message message = handler.obtainMessage(1);
-		message.getData().putString("httpstr", httpstr);
-		handler.dispatchMessage(message);
-	}
-
 	@Test
 	public void aReplyAfterTheScreenIsCollectedIsDropped() throws Exception {
 		loggedIn(true);
-		replyAfterCollected(Robolectric.buildActivity(MemberActivity.class).setup().get(), "OK||健康小明||1500||0||");
+		replyAfterCollected(1, Robolectric.buildActivity(MemberActivity.class).setup().get(), "OK||健康小明||1500||0||");
 	}
 
 	@Test

@@ -42,6 +42,6 @@ public class MemberInfoActivityTest extends ServerTest {
 	@Test
 	public void aReplyAfterTheScreenIsCollectedIsDropped() throws Exception {
 		loggedIn(true);
-		replyAfterCollected(Robolectric.buildActivity(MemberInfoActivity.class).setup().get(), "OK||王小明||健康小明||||1||");
+		replyAfterCollected(1, Robolectric.buildActivity(MemberInfoActivity.class).setup().get(), "OK||王小明||健康小明||||1||");
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,9 +12,6 @@ import android.widget.TextView;
 import com.selterio.info.R;
 import com.selterio.info.ServerTest;
 import com.selterio.info.bean.ProductBean;
-
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,15 +111,7 @@ public class ProductActivityTest extends ServerTest {
 
 	@Test
 	public void answerArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
-		ProductActivity a = open("1");
 		// the handler holds the screen weakly: once it is collected, a late answer must not crash the app
-		Field f = ProductActivity.class.getDeclaredField("handler");
-		f.setAccessible(true);
-		Handler handler = (Handler) f.get(a);
-		f = handler.getClass().getDeclaredField("mActivity");
-		((WeakReference<?>) f.get(handler)).clear();
-		Message late = handler.obtainMessage(2);
-		late.getData().putString("httpstr", "<info id=\"1\"></info>");
-		handler.dispatchMessage(late);
+		replyAfterCollected(2, open("1"), "<info id=\"1\"></info>");
 	}
 }
