@@ -67,7 +67,8 @@ public class FavoriteActivityTest extends ServerTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask(); // the button's message starts the worker
 		long end = System.currentTimeMillis() + 10000;
-		while (saved().getIndexListItems().size() == 2 && System.currentTimeMillis() < end) {
+		IndexListBean now; // null while the worker rewrites the file
+		while (((now = saved()) == null || now.getIndexListItems().size() == 2) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		Thread.sleep(200); // the worker has posted its result; the main looper has not run it
