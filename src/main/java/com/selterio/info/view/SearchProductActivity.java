@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,14 +178,8 @@ public class SearchProductActivity extends Activity {
 			o = "1";
 		}
 
-		String word = keyword;
-		try {
-			word = URLEncoder.encode(keyword, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		String uri = "http://www.products.example/android/index!androidsearchyp.html2?key=YOUR_API_KEY&id="
-				+ id + "&o=" + o + "&keyword=" + word;
+				+ id + "&o=" + o + "&keyword=" + Uri.encode(keyword);
 
 		String httpstr = getHttpDataFormWeb(uri);
 		return httpstr;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,7 +38,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -316,14 +316,8 @@ public class SearchResultActivity extends Activity {
 		if (addType == 2) {
 			o = "1";
 		}
-		String word = keyword;
-		try {
-			word = URLEncoder.encode(keyword, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		return getHttpDataFormWeb("http://www.newsapp.example/android/index!androidsearch.html2?key=YOUR_API_KEY&id=" + id
-				+ "&o=" + o + "&keyword=" + word);
+				+ "&o=" + o + "&keyword=" + Uri.encode(keyword));
 	}
 
 	/**
