@@ -928,7 +928,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 					public void onClick(View arg0) {
 						try {
 							String url = uri.toString().trim().replaceAll("url=", "");
-							Intent intent = new Intent("android.intent.action.VIEW",
+							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(url));
 							startActivity(intent);
 						} catch (Exception e) {
@@ -1785,10 +1785,10 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
         			}.start();
                 	break;
                 case 1://分享
-                	Intent intent = new Intent("android.intent.action.SEND");
+                	Intent intent = new Intent(Intent.ACTION_SEND);
                 	intent.setType("text/plain");
-                	intent.putExtra("android.intent.extra.SUBJECT", currItem.getTitle());
-                	intent.putExtra("android.intent.extra.TEXT",currItem.getTitle()+ "-"
+                	intent.putExtra(Intent.EXTRA_SUBJECT, currItem.getTitle());
+                	intent.putExtra(Intent.EXTRA_TEXT,currItem.getTitle()+ "-"
                 			+ currItem.getDesc()+
                 			"详情：http://wap.news-portal.example/wap/waparticle!article.html2?id="+currItem.getId()
                 			+" "+getResources().getText(R.string.share_info_text).toString());
@@ -1882,7 +1882,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
     protected void onResume() {
 	    super.onResume();
 	    // A logged-in user with an empty name keeps the current title.
-	    SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", 0);
+	    SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", MODE_PRIVATE);
 	    Boolean status = sp.getBoolean("LOGIN_STATUS", false);
 	    if(status){
 	    	String name = sp.getString("ANON_NAME", "");

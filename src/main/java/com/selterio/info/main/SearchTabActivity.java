@@ -507,7 +507,7 @@ public class SearchTabActivity extends Activity implements OnClickListener, OnGe
 		public void onClick(View v) {
 			Intent intent = new Intent(
 					SearchTabActivity.this,
-					com.selterio.info.view.SearchResultActivity.class);
+					SearchResultActivity.class);
 				Bundle bd = new Bundle();
 				bd.putString("keyword", keyword.trim());
 				intent.putExtras(bd);

@@ -22,6 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * 图片的管理类(缓存与下载)
@@ -48,8 +49,8 @@ public class ImageManager {
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet httpRequest = new HttpGet(imgUrl);
-            httpRequest.getParams().setParameter("http.connection.timeout", 5000);
-            httpRequest.getParams().setParameter("http.socket.timeout", 5000);
+            httpRequest.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+            httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 
             HttpResponse response = (HttpResponse) httpClient  
                     .execute(httpRequest);

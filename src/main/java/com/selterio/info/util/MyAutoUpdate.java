@@ -30,6 +30,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * 自动更新工具类
@@ -250,8 +251,8 @@ public class MyAutoUpdate {
 
     	try {
 			HttpGet httpRequest = new HttpGet(url);
-			httpRequest.getParams().setParameter("http.connection.timeout", 5000);
-			httpRequest.getParams().setParameter("http.socket.timeout", 5000);
+			httpRequest.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+			httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 			HttpClient httpClient = new DefaultHttpClient();	
 
 			HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
@@ -319,7 +320,7 @@ public class MyAutoUpdate {
     private void openFile(File f){
       Intent intent = new Intent();
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.setAction(android.content.Intent.ACTION_VIEW);
+      intent.setAction(Intent.ACTION_VIEW);
       String type = "application/vnd.android.package-archive";
       // 临时文件在应用私有目录中，安装程序须能读取它
       f.setReadable(true, false);

@@ -296,7 +296,7 @@ public class LoginActivity extends Activity {
 	 * 保存会员登录状态
 	 */
 	public void rememberLoginStatus(boolean status, String username, String anonname) {
-		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", 0);
+		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("LOGIN_STATUS", true);
 		editor.putString("USER_NAME", username);

@@ -184,7 +184,7 @@ public class MemberActivity extends Activity {
 	 * 保存会员信息到本地
 	 */
 	public void saveInfo(String name, String cents, String nbill, String url) {
-		SharedPreferences uiState = this.getPreferences(0);
+		SharedPreferences uiState = this.getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = uiState.edit();
 		editor.putString("anon_name", name);
 		editor.putString("cents", cents);
@@ -197,7 +197,7 @@ public class MemberActivity extends Activity {
 	 * 更新登录状态的昵称
 	 */
 	public void updateAnonName(String name) {
-		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", 0);
+		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("ANON_NAME", name);
 		editor.commit();
@@ -316,7 +316,7 @@ public class MemberActivity extends Activity {
 	 * 退出登录
 	 */
 	public void exitLogin() {
-		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", 0);
+		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("LOGIN_STATUS", false);
 		editor.commit();
@@ -365,7 +365,7 @@ public class MemberActivity extends Activity {
 	 * 判断是否登录
 	 */
 	public boolean isLogin() {
-		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", 0);
+		SharedPreferences sp = getSharedPreferences("USER_LOGIN_STATUS", MODE_PRIVATE);
 		status = sp.getBoolean("LOGIN_STATUS", false);
 		username = sp.getString("USER_NAME", "");
 		return status;

@@ -195,7 +195,7 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
         	}; }.start();
 	        	break; 
 	        case 1:
-	        	Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+	        	Intent intent=new Intent(Intent.ACTION_SEND);
 	        	intent.setType("text/plain");
 	        	intent.putExtra(Intent.EXTRA_SUBJECT, currItem.getTitle());
 	        	intent.putExtra(Intent.EXTRA_TEXT,currItem.getTitle()+"-"+currItem.getDesc()+"详情：http://wap.newsapp.example/wap/waparticle!article.html2?id="+currItem.getId()+" "+getResources().getText(R.string.share_info_text).toString());

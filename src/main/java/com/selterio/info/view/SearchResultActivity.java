@@ -175,7 +175,7 @@ public class SearchResultActivity extends Activity {
 				saveFavoriteDataThread.start();
 				break;
 			case 1:// 分享
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain"); // 分享发送的数据类型
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, currItem.getTitle());
 				StringBuilder sb = new StringBuilder();
