@@ -52,7 +52,7 @@ public class ImageManager {
             httpRequest.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
             httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 
-            HttpResponse response = (HttpResponse) httpClient  
+            HttpResponse response = httpClient  
                     .execute(httpRequest);
             HttpEntity entity = response.getEntity();
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);

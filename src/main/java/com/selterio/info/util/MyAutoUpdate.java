@@ -255,7 +255,7 @@ public class MyAutoUpdate {
 			httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 			HttpClient httpClient = new DefaultHttpClient();	
 
-			HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
+			HttpResponse response = httpClient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
 		} catch (Exception e) {

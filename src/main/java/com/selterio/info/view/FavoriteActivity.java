@@ -174,7 +174,7 @@ public class FavoriteActivity extends Activity {
 	}
 	public void removeOneItem(int position){
 		//删除文件中数据(按id删除，而不是按index)
-		String rid = ((IndexListItemBean)this.adapter.listItems.get(position)).getId();
+		String rid = this.adapter.listItems.get(position).getId();
 		String path = "21yod/info/favorite/";
 		String filename = "HOMEDATA100";
 		// The stored list is reloaded, entries with this id are dropped, and the result is written

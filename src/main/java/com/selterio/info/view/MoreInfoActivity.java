@@ -660,7 +660,7 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 				if(count1 > 10){
 					List<IndexListItemBean> templist = new ArrayList<IndexListItemBean>();
 					for (int i = 0; i < 10; i++) {
-						templist.add((IndexListItemBean) items.get(i));
+						templist.add(items.get(i));
 						indexList.setIndexListItems(templist);
 					}
 				}else{

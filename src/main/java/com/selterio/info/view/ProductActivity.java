@@ -156,9 +156,9 @@ public class ProductActivity extends Activity{
 		List<View> listViews = new ArrayList<View>();
 		
 		//初始每个view数据,视图分割 layout XML
-		View view1 = (View) initProductInfoCar();
-		View view2 = (View) initProductCommentCar();
-		View view3 = (View) initProductMessageCar();
+		View view1 = initProductInfoCar();
+		View view2 = initProductCommentCar();
+		View view3 = initProductMessageCar();
 
 		// The page order must match the titles: 0 is details, 1 is comments and 2 is messages. Tab
 		// clicks and onPageSelected rely on these indexes.
@@ -204,7 +204,7 @@ public class ProductActivity extends Activity{
 	
 	//初始化商品信息页面
 	public View initProductInfoCar(){
-		View product_view_info = (View) getLayoutInflater().inflate(R.layout.product_view_info, null);
+		View product_view_info = getLayoutInflater().inflate(R.layout.product_view_info, null);
 		product_image = (ImageView) product_view_info.findViewById(R.id.activity_product_image);
 		initContentImage(product_image,currItem.getImg());//为ImageView设置图片
 		
@@ -336,7 +336,7 @@ public class ProductActivity extends Activity{
 			List <String> relate = relates.get(i);
 			if (relate != null){
 				//动态创建一个关联项
-				View product_relate_item = (View) getLayoutInflater().inflate(R.layout.product_relate_item, null);
+				View product_relate_item = getLayoutInflater().inflate(R.layout.product_relate_item, null);
 				ImageView iv = (ImageView) product_relate_item.findViewById(R.id.activity_product_relate_image);
 				TextView tv = (TextView) product_relate_item.findViewById(R.id.activity_product_related_name);
 				String text = relate.get(1);
@@ -724,7 +724,7 @@ public class ProductActivity extends Activity{
 	
 	//初始商品评论的数据
 	public View initProductCommentCar(){
-		View product_view_info = (View) getLayoutInflater().inflate(R.layout.product_view_comment, null);//评论和留言--布局一致
+		View product_view_info = getLayoutInflater().inflate(R.layout.product_view_comment, null);//评论和留言--布局一致
 		
 		View loadMoreView =getLayoutInflater().inflate(R.layout.loadmore_view_01, null);//加载数据的view显示
 		final ProgressBar loadMoreLoading = (ProgressBar) loadMoreView.findViewById(R.id.loadmore_view_01_loadMoreLoading);//数据加载中信息
@@ -788,9 +788,9 @@ public class ProductActivity extends Activity{
 		String id = "0";
 		if (adapter.listItems != null && adapter.listItems.size()>0){
 			if (addType == 1){
-				id = ((CommentBean)adapter.listItems.get(0)).getId();
+				id = adapter.listItems.get(0).getId();
 			}else if (addType == 2)
-				id = ((CommentBean)adapter.listItems.get(adapter.listItems.size()-1)).getId();
+				id = adapter.listItems.get(adapter.listItems.size()-1).getId();
 			}
 		return id;
 	}
@@ -876,7 +876,7 @@ public class ProductActivity extends Activity{
 	
 	//初始商品咨询的数据
 	public View initProductMessageCar(){
-		View product_view_info = (View) getLayoutInflater().inflate(R.layout.product_view_comment, null);
+		View product_view_info = getLayoutInflater().inflate(R.layout.product_view_comment, null);
 		
 		View loadMoreView =getLayoutInflater().inflate(R.layout.loadmore_view_01, null);//加载数据的view显示
 		final ProgressBar loadMoreLoading = (ProgressBar) loadMoreView.findViewById(R.id.loadmore_view_01_loadMoreLoading);//数据加载中信息

@@ -30,9 +30,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		addPreferencesFromResource(R.xml.activity_setting);
 		softUpdate = (CheckBoxPreference) findPreference("setting_soft_update");
 		imageView = (CheckBoxPreference) findPreference("setting_image_view");
-		clearDefault = (Preference) findPreference("setting_clear_default");
-		clearImage = (Preference) findPreference("setting_clear_image");
-		clearFavorite = (Preference) findPreference("setting_clear_favorite");
+		clearDefault = findPreference("setting_clear_default");
+		clearImage = findPreference("setting_clear_image");
+		clearFavorite = findPreference("setting_clear_favorite");
 
 		// 软件监听
 		softUpdate.setOnPreferenceClickListener(this);

@@ -851,7 +851,7 @@ public class StoreActivity extends Activity {
 		// Items are added one by one in list order. With istop true each item goes to index 0, so
 		// the batch ends up reversed at the top.
 		for(int i=0 ; i<listItems.size() ; i++){
-			CommentBean listItem = (CommentBean) listItems.get(i); 
+			CommentBean listItem = listItems.get(i); 
 			commentAdapter.addNewsItem(listItem,istop);
 		}
 		commentAdapter.notifyDataSetChanged();
@@ -924,7 +924,7 @@ public class StoreActivity extends Activity {
 	
 	public void addProductDataItem(List<ProductBean> listItems,boolean istop){ 
 		for(int i=0 ; i<listItems.size() ; i++){
-			ProductBean listItem = (ProductBean) listItems.get(i); 
+			ProductBean listItem = listItems.get(i); 
 			productAdapter.addNewsItem(listItem,istop);
 		}
 		productAdapter.notifyDataSetChanged();
