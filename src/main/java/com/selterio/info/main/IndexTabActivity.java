@@ -869,9 +869,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 	 * 获取收藏文件中的信息
 	 */
 	public IndexListBean loadFavoriteFileData(String filename) {
-		Object obj = FileUtils.loadObjectInFile(filename);
-		IndexListBean indexList = (IndexListBean) obj;
-		return indexList;
+		return (IndexListBean) FileUtils.loadObjectInFile(filename);
 	}
 
 	/**

@@ -328,8 +328,7 @@ public class SearchTabActivity extends Activity implements OnClickListener, OnGe
     public int getRandomNum(int min,int max) {  
         // Rounding makes both ends reachable, each half as likely as an inner value. For example,
         // 0..200 yields 0 to 200 inclusive.
-        Double rmun = Math.random()*(max-min) + min;  
-        return (int) Math.round(rmun);  
+        return (int) Math.round(Math.random()*(max-min) + min);  
     }
     
     /**

@@ -192,9 +192,7 @@ public class FavoriteActivity extends Activity {
 	 * the cast.
 	 */
 	public IndexListBean loadFavoriteFileData(final String filename) {  
-	    Object obj = FileUtils.loadObjectInFile(filename);  
-	    IndexListBean indexList = (IndexListBean) obj;
-		return indexList;
+		return (IndexListBean) FileUtils.loadObjectInFile(filename);
 	}
 	/**
 	 * Nothing is written when the bean or its item list is null, so the file stays as it was.

@@ -233,8 +233,7 @@ public class InfoActivity extends Activity {
 	public IndexListItemBean getDateInfoSDCard(String id,int currIndex){
 		 IndexListBean lists;
 		 if(currIndex==100){
-			 Object obj =FileUtils.loadObjectInFile("21yod/info/favorite/HOMEDATA100");
-			 lists=(IndexListBean)obj;
+			 lists=(IndexListBean)FileUtils.loadObjectInFile("21yod/info/favorite/HOMEDATA100");
 		 }else{
 			 lists =(IndexListBean)loadFileData("HOMEDATA"+currIndex);
 		 }
@@ -258,8 +257,7 @@ public class InfoActivity extends Activity {
 	public  IndexListBean setDataInfo(IndexListItemBean item){
 		 IndexListBean lists;
 		 if(currIndex==100){
-			 Object obj =FileUtils.loadObjectInFile("21yod/info/favorite/HOMEDATA100");
-			 lists=(IndexListBean)obj;
+			 lists=(IndexListBean)FileUtils.loadObjectInFile("21yod/info/favorite/HOMEDATA100");
 		 }else{
 			 lists =(IndexListBean)loadFileData("HOMEDATA"+currIndex);
 		 }
@@ -444,9 +442,8 @@ public class InfoActivity extends Activity {
 	 * 显示提示内容
 	 * */
 	public void showMakeText(String strText){
-    	Toast toast = Toast.makeText(this
-    			.getApplicationContext(), strText, Toast.LENGTH_LONG);
-    	toast.show();
+    	Toast.makeText(this
+    			.getApplicationContext(), strText, Toast.LENGTH_LONG).show();
     }
 
 	/*
@@ -526,9 +523,7 @@ public class InfoActivity extends Activity {
 	 * 读取SD卡上的缓存数据
 	 */
 	 public IndexListBean loadFavoriteFileData(String filename) {
-		Object obj =FileUtils.loadObjectInFile(filename);
-		IndexListBean indexList=(IndexListBean)obj;
-		return indexList;
+		return (IndexListBean)FileUtils.loadObjectInFile(filename);
 	 }
  /***************************************************************************/	
 

@@ -293,12 +293,9 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 	
 	public IndexListBean loadFavoriteFileData(String filename) {
 		
-			Object obj = FileUtils.loadObjectInFile(filename);
-			
 			// A file holding another type throws ClassCastException here. A null result passes
 			// through as null.
-			IndexListBean indexList = (IndexListBean)obj; 
-			return indexList;
+			return (IndexListBean) FileUtils.loadObjectInFile(filename);
 
 	}
 	
@@ -390,8 +387,7 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 			o= 1;
 		}
 		// 连接
-		final String httpstr = getHttpDataFormWeb("http://www.newsapp.example/android/index.html2?key=YOUR_API_KEY&id="+id+"&o="+o+"&t="+currIndex);
-		return httpstr;
+		return getHttpDataFormWeb("http://www.newsapp.example/android/index.html2?key=YOUR_API_KEY&id="+id+"&o="+o+"&t="+currIndex);
 	}
 	
 	/**

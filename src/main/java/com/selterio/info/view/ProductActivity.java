@@ -524,8 +524,7 @@ public class ProductActivity extends Activity{
 		float scaleHeight = ((float) newHeight)/height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height,matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height,matrix, true);
 	}
 	
 	//根据获得httpstr解析数据

@@ -181,8 +181,7 @@ public class SearchProductActivity extends Activity {
 		String uri = "http://www.products.example/android/index!androidsearchyp.html2?key=YOUR_API_KEY&id="
 				+ id + "&o=" + o + "&keyword=" + Uri.encode(keyword);
 
-		String httpstr = getHttpDataFormWeb(uri);
-		return httpstr;
+		return getHttpDataFormWeb(uri);
 	}
 
 	// 初始化参数

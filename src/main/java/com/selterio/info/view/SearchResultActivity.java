@@ -257,9 +257,7 @@ public class SearchResultActivity extends Activity {
 	 * @param filename
 	 */
 	public IndexListBean loadFavoriteFileData(String filename) {
-		Object obj = FileUtils.loadObjectInFile(filename);
-		IndexListBean indexList = (IndexListBean) obj;
-		return indexList;
+		return (IndexListBean) FileUtils.loadObjectInFile(filename);
 	}
 
 	/**
