@@ -102,7 +102,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 
 	private AsyncImageLoader asyncImage;// 异步加载图片
 
-	private View view1;// viewpager对象
+	private View adHeaderView;// 广告viewpager的头部view
 
 	private ViewPager mPager;// viewpager对象
 	private MyPagerAdapter mPagerAdapter;// viewpager适配器
@@ -630,9 +630,9 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		getAdData();
 
 		// viewpager:定义容器
-		view1 = getLayoutInflater().inflate(R.layout.viewpager_01, null);
-		mPager = (ViewPager) view1.findViewById(R.id.viewpager_01_viewpager);
-		slayout = (LinearLayout) view1
+		adHeaderView = getLayoutInflater().inflate(R.layout.viewpager_01, null);
+		mPager = (ViewPager) adHeaderView.findViewById(R.id.viewpager_01_viewpager);
+		slayout = (LinearLayout) adHeaderView
 				.findViewById(R.id.viewpager_01_slayout);
 
 		// 自定viewpager的高;屏幕宽度/2
@@ -647,7 +647,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		}
 
 		mPagerAdapter = new MyPagerAdapter(mPagerListView);
-		// view1 and mPagerAdapter must exist before the cached ads are loaded, because showAd
+		// adHeaderView and mPagerAdapter must exist before the cached ads are loaded, because showAd
 		// writes into both. The network ads requested above only arrive later as message 5, after
 		// init has returned.
 		initFileData();
@@ -669,7 +669,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 				imagearray[arg0].setBackgroundResource(R.drawable.round_02);
 
 				// 主题title
-				TextView t = (TextView) view1.findViewById(R.id.viewpager_01_img_text);
+				TextView t = (TextView) adHeaderView.findViewById(R.id.viewpager_01_img_text);
 				t.setText(adList.get(arg0).getTitle());
 
 				// 记录上一次点击图片的位置
@@ -700,7 +700,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 
 		// Header and footer are added before setAdapter. From here on, list positions count the ad
 		// header as position 0.
-		listview.addHeaderView(view1);
+		listview.addHeaderView(adHeaderView);
 		listview.addFooterView(loadMoreView);
 		listview.setAdapter(adapter);
 		listview.setOnScrollListener(this);
@@ -883,7 +883,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		int listsize = adList.size();
 		AdBean ad;
 		View img_view;
-		LinearLayout viewpager_01_img_layout = (LinearLayout) view1.findViewById(R.id.viewpager_01_img_layout);
+		LinearLayout viewpager_01_img_layout = (LinearLayout) adHeaderView.findViewById(R.id.viewpager_01_img_layout);
 		viewpager_01_img_layout.removeAllViews();
 
 		// A local list, handed to the pager adapter through setListData.
@@ -955,7 +955,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 			// The first dot is selected and its title shown, matching setCurrentItem(0) below.
 			if (i == 0) {
 				round.setBackgroundResource(R.drawable.round_02);
-				TextView t = (TextView) view1.findViewById(R.id.viewpager_01_img_text);
+				TextView t = (TextView) adHeaderView.findViewById(R.id.viewpager_01_img_text);
 				t.setText(adList.get(i).getTitle());
 			} else {
 				round.setBackgroundResource(R.drawable.round_01);
@@ -1025,7 +1025,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 	public void visibilityHandlerView(boolean tag) {
 		// 1.可见
 		if (tag) {
-			view1.setVisibility(View.VISIBLE);
+			adHeaderView.setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams d = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, mPagerHeight);
 			slayout.setLayoutParams(d);
@@ -1033,7 +1033,7 @@ public class IndexTabActivity extends Activity implements OnScrollListener {
 		// 2.不可见
 		else {
 			// GONE plus a height of 0 removes the ad header from the news tabs that do not use it.
-			view1.setVisibility(View.GONE);
+			adHeaderView.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams d = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, 0);
 			slayout.setLayoutParams(d);

@@ -521,12 +521,12 @@ public class SearchTabActivity extends Activity implements OnClickListener, OnGe
 		edit_text = (EditText) findViewById(R.id.search_tab_textview);
 		rg = (RadioGroup) findViewById(R.id.search_tab_rg);
 		clearEditTextContentOnClickListener();
-		speekBtnOnClickListener();
+		searchBtnOnClickListener();
 		initEditTextTextChangedListener();
 		initRgCheckedChangeListener();
 	}
     
-    public void speekBtnOnClickListener(){
+    public void searchBtnOnClickListener(){
     	search_btn.setOnClickListener(new OnClickListener() {
 			
 			@Override

@@ -36,9 +36,9 @@ public class ImageManager {
     private final int CACHE_SIZE = 20 * MB;
     private final int FREE_SD_SPACE_NEEDED_TO_CACHE = 10 * 10;
 
-    public ImageManager(Map<String, SoftReference<Bitmap>> imgCache, String s) {
+    public ImageManager(Map<String, SoftReference<Bitmap>> imgCache, String dirName) {
         this.imgCache = imgCache;
-        this.SAVE_PATH = "21yod/info/" + s;
+        this.SAVE_PATH = "21yod/info/" + dirName;
     }
 
     /**

@@ -55,11 +55,11 @@ public class MyAutoUpdate {
 
 	private String currentTempFilePath = "";
 	
-	private boolean ts;
+	private boolean showTips;
 
-	public MyAutoUpdate(Activity activity, boolean ts) {
+	public MyAutoUpdate(Activity activity, boolean showTips) {
 		this.activity = activity;
-		this.ts = ts;
+		this.showTips = showTips;
 		this.getCurrentVersion();
 	}
 
@@ -80,7 +80,7 @@ public class MyAutoUpdate {
     public void check() {
 		//判断是否连接了互联网
 		if(!isConnectingToInternet(activity)) {
-			if (ts) {
+			if (showTips) {
 				Toast.makeText(activity.getApplicationContext(), "无法连接，请检查网络是否可用!", Toast.LENGTH_SHORT).show();
 			}
 		}else{
@@ -102,7 +102,7 @@ public class MyAutoUpdate {
 		checkpd.setTitle("检测新版本");
 		checkpd.setIndeterminate(false);
 		checkpd.setMessage("正在检测，请稍等...");
-		if(ts){
+		if(showTips){
 			checkpd.show();	
 		}
 	}
@@ -113,7 +113,7 @@ public class MyAutoUpdate {
 		checkpd.dismiss();
 		//检测是否获取到更新信息
 		if(!isConnection(httpstr)){
-			if (ts) {
+			if (showTips) {
 				Toast.makeText(activity.getApplicationContext(), "无法连接服务器", Toast.LENGTH_SHORT).show();
 			}
 		}else{	
@@ -121,7 +121,7 @@ public class MyAutoUpdate {
 			if(isNewVersionCode(httpstr)){
 				showUpdateDialog();
 			}else {
-				if (ts) {
+				if (showTips) {
 					Toast.makeText(activity.getApplicationContext(), "你的版本是最新的", Toast.LENGTH_SHORT).show();
 				}
 			}

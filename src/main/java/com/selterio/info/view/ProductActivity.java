@@ -486,8 +486,8 @@ public class ProductActivity extends Activity{
 			final String img = images.get(i);
 			//动态创建Imgview
 			LayoutInflater inflater = getLayoutInflater();
-			View pror = inflater.inflate(R.layout.product_picture_item, null);
-			final ImageView tmpimg = (ImageView) pror.findViewById(R.id.product_picture);
+			View pictureItem = inflater.inflate(R.layout.product_picture_item, null);
+			final ImageView tmpimg = (ImageView) pictureItem.findViewById(R.id.product_picture);
 			
 			// Shows a placeholder until the scaled bitmap is set, either at once from loadImg's
 			// return or later from the callback.

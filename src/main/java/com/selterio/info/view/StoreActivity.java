@@ -735,8 +735,8 @@ public class StoreActivity extends Activity {
 				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();  
 				disableExternalEntities(reader) ;
-				StoreLocaXmlHandler payXmlHandler = new StoreLocaXmlHandler(handler, 0, 2);  
-				reader.setContentHandler(payXmlHandler);// 绑定处理器
+				StoreLocaXmlHandler xmlHandler = new StoreLocaXmlHandler(handler, 0, 2);  
+				reader.setContentHandler(xmlHandler);// 绑定处理器
 				InputSource inputSource = new InputSource(new StringReader(httpstr));   
 				reader.parse(inputSource); 
 			} catch (Exception e) {
@@ -829,8 +829,8 @@ public class StoreActivity extends Activity {
 				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();  
 				disableExternalEntities(reader) ;
-				ProductCommentXmlHandler payXmlHandler = new ProductCommentXmlHandler(handler,0);  
-				reader.setContentHandler(payXmlHandler);// 绑定处理器
+				ProductCommentXmlHandler xmlHandler = new ProductCommentXmlHandler(handler,0);  
+				reader.setContentHandler(xmlHandler);// 绑定处理器
 				InputSource inputSource = new InputSource(new StringReader(httpstr));   
 				reader.parse(inputSource); 
 			} catch (Exception e) {
@@ -904,8 +904,8 @@ public class StoreActivity extends Activity {
 				saxParserFactory.setNamespaceAware(true);
 				XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();  
 				disableExternalEntities(reader) ;
-				ProductXmlHandler payXmlHandler = new ProductXmlHandler(handler);  
-				reader.setContentHandler(payXmlHandler);// 绑定处理器
+				ProductXmlHandler xmlHandler = new ProductXmlHandler(handler);  
+				reader.setContentHandler(xmlHandler);// 绑定处理器
 				InputSource inputSource = new InputSource(new StringReader(httpstr));   
 				reader.parse(inputSource); 
 			} catch (Exception e) {
@@ -953,10 +953,10 @@ public class StoreActivity extends Activity {
 	 * 连接webservice获取信息
 	 */
 	
-	public String getHttpDataFormWeb(String method) { 
+	public String getHttpDataFormWeb(String url) { 
       	String httpstr = "ERROR_CONN_TIMEOUT" ; //默认 
       	try { 
-      		httpstr = MyHttpClient.getContentByHttpGet(method) ; 
+      		httpstr = MyHttpClient.getContentByHttpGet(url) ; 
         } catch (ClientProtocolException e) { 
         	httpstr = "ERROR_PROTOCOL" ;
         } catch (UnsupportedEncodingException e) { 

@@ -90,10 +90,10 @@ public class IndexXmlHandler extends DefaultHandler {
 			}
 			
 			if(localName.equals("refresh")){
-				String total = attrs.getValue("data");
+				String refresh = attrs.getValue("data");
 				// parseBoolean gives true only for "true", ignoring case; a missing value gives
 				// false.
-				indexList.setRefresh(Boolean.parseBoolean(total));
+				indexList.setRefresh(Boolean.parseBoolean(refresh));
 			}
 		}
 	}

@@ -84,9 +84,9 @@ public class MoreInfoXmlHandler extends DefaultHandler {
 			}
 			
 			if(localName.equals("refresh")){
-				String total = attrs.getValue("data");
+				String refresh = attrs.getValue("data");
 				// Only "true", in any case, gives true; a missing value gives false.
-				indexList.setRefresh(Boolean.parseBoolean(total));
+				indexList.setRefresh(Boolean.parseBoolean(refresh));
 			}
 		}
 	}
