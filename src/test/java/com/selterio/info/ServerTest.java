@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Base of the job tests: each test class gets a fresh stub server (stubs/StubServer.java) on port 80 of
+ * Base of the screen tests: each test class gets a fresh stub server (stubs/StubServer.java) on port 80 of
  * stub.addr (127.0.0.1), which the app reaches through -Djdk.net.hosts.file=stubs/hosts.
  */
 public abstract class ServerTest {
