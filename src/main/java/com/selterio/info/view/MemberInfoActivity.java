@@ -269,7 +269,7 @@ public class MemberInfoActivity extends Activity {
      */
     public void returnBackButton() {
         Button returnbtn = (Button) findViewById(R.id.title_style_01_img1);
-        returnbtn.setOnClickListener(new android.view.View.OnClickListener() {
+        returnbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }

@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -674,7 +675,7 @@ public class MoreInfoActivity extends Activity implements MyListView.IMyListView
 	
 	@SuppressLint("WorldReadableFiles")
 	public void saveFileData(String fileName,
-			java.io.Serializable object) {
+			Serializable object) {
 
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;

@@ -88,7 +88,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	 */
 	public void showDialog(int index, String message) {
 		final int findex = index;
-		new AlertDialog.Builder(this).setTitle("清除操作").setMessage("是否删除" + message + "数据").setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle("清除操作").setMessage("是否删除" + message + "数据").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (findex) {
 				case 0:
@@ -105,7 +105,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					break;
 				}
 			}
-		}).setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
